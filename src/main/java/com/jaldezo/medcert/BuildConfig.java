@@ -1,0 +1,5 @@
+package com.jaldezo.medcert;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
