@@ -519,7 +519,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		}
 		// Gestisce il bottone di scansione QRCode
 		else if (R.id.qrcode == source.getId()) {
-			IntentIntegrator.initiateScan(this);
+			new IntentIntegrator(this).initiateScan();
 		}
 		// Gestisce il bottone di lista Pazienti
 		else if (R.id.pazienti == source.getId()) {

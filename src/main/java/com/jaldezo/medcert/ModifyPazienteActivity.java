@@ -185,7 +185,7 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 		else if (R.id.qrcode == view.getId()) {
 
 			// Launch ZXing-based barcode scanner
-			IntentIntegrator.initiateScan(this);
+			new IntentIntegrator(this).initiateScan();
 
 		}
 	}
