@@ -859,9 +859,10 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 
 		getEditTextFromGroup(certificatoGroup, R.id.codiceDiagnosi).setText(certificatoData.codiceDiagnosi);
 		getEditTextFromGroup(certificatoGroup, R.id.noteDiagnosi).setText(certificatoData.noteDiagnosi);
-		// Only a stored "1" checks a box; any other value, null included, leaves it clear.
-		getCheckBoxFromGroup(certificatoGroup, R.id.trauma).setChecked("1".equals(certificatoData.trauma));
-		getCheckBoxFromGroup(certificatoGroup, R.id.giornataLavorata).setChecked("1".equals(certificatoData.giornataLavorata));
+		// Only a stored EXCHANGE_TRUE, as updateCertificatoFields writes it, checks a box; any
+		// other value, null included, leaves it clear.
+		getCheckBoxFromGroup(certificatoGroup, R.id.trauma).setChecked(EXCHANGE_TRUE.equals(certificatoData.trauma));
+		getCheckBoxFromGroup(certificatoGroup, R.id.giornataLavorata).setChecked(EXCHANGE_TRUE.equals(certificatoData.giornataLavorata));
 	}
 
 	/**

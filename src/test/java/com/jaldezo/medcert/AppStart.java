@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import java.util.Deque;
  *   item:id=N    taps row N of a list
  *   menu:id      chooses an item of the options menu
  *   dialog:N     presses button N of the open dialog (-1 positive, -2 negative)
+ *   date:Y-M-D   sets the open date picker to that day and confirms it
  *   back         presses Back
  * </pre>
  * An activity that a step starts comes to the front; one that finishes hands its result back.
@@ -46,6 +50,7 @@ import java.util.Deque;
 public class AppStart {
 
 	private final Deque<Activity> stack = new ArrayDeque<Activity>();
+	private final Deque<ActivityController<? extends Activity>> controllers = new ArrayDeque<ActivityController<? extends Activity>>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<Integer>();
 	private Toast shownToast;
 
@@ -73,7 +78,11 @@ public class AppStart {
 	private void launch(Intent intent, int requestCode) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		stack.push(Robolectric.buildActivity(type, intent).setup().get());
+		if (!controllers.isEmpty()) {
+			controllers.peek().pause().stop();
+		}
+		controllers.push(Robolectric.buildActivity(type, intent).setup());
+		stack.push(controllers.peek().get());
 		requestCodes.push(requestCode);
 		TestSupport.idle();
 	}
@@ -86,6 +95,11 @@ public class AppStart {
 			shadowOf(activity).clickMenuItem(id(activity, step.substring(5)));
 		} else if (step.startsWith("dialog:")) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(step.substring(7))).performClick();
+		} else if (step.startsWith("date:")) {
+			String[] date = step.substring(5).split("-");
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		} else if (step.startsWith("click:")) {
 			find(activity, step.substring(6)).performClick();
 		} else if (step.startsWith("select:") || step.startsWith("item:")) {
@@ -129,11 +143,13 @@ public class AppStart {
 			} else if (stack.size() > 1 && stack.peek().isFinishing()) {
 				changed = true;
 				Activity done = stack.pop();
+				controllers.pop().pause().stop().destroy();
 				int requestCode = requestCodes.pop();
 				if (requestCode >= 0) {
 					shadowOf(stack.peek()).receiveResult(new Intent(done, done.getClass()),
 							shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 				}
+				controllers.peek().restart().start().resume();
 				TestSupport.idle();
 			}
 		}
@@ -166,9 +182,24 @@ public class AppStart {
 		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(activity, name)) : null;
 		view = view != null ? view : activity.findViewById(id(activity, name));
 		if (view == null) {
+			// A button inside a list row: the rows are laid out first.
+			populateLists(activity.findViewById(android.R.id.content));
+			view = activity.findViewById(id(activity, name));
+		}
+		if (view == null) {
 			throw new IllegalArgumentException("not on the screen: " + name);
 		}
 		return view;
+	}
+
+	private static void populateLists(View view) {
+		if (view instanceof ListView) {
+			shadowOf((ListView) view).populateItems();
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				populateLists(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private void print(String step) {

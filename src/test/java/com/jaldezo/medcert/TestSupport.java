@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jaldezo.medcert.db.CertificatoData;
+import com.jaldezo.medcert.db.DatabaseHelper;
 
 import com.jaldezo.medcert.utils.Configuration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: a phone with its external storage mounted, and stored TS credentials. */
 final class TestSupport {
@@ -32,6 +39,58 @@ final class TestSupport {
 		config.setTSPassword(password);
 		config.save();
 		return config;
+	}
+
+	/** The intent the login screen starts the form with. */
+	static Intent formIntent(Class<? extends Activity> type) {
+		return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("pinCode", "1234567890")
+				.putExtra("regionCode", "080").putExtra("aslCode", "105");
+	}
+
+	/** The text of the latest toast, plain or with the app's alert layout. */
+	static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast.getView() != null ? ((TextView) toast.getView().findViewById(R.id.text)).getText().toString()
+				: ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A complete certificate as the form stores it, saved with a provisional code. */
+	static CertificatoData saveCertificate(String cf) {
+		CertificatoData data = new CertificatoData();
+		data.codiceFiscale = cf;
+		data.pinCode = "1234567890";
+		data.codeRegione = "080";
+		data.codeAsl = "105";
+		data.nome = "Laura";
+		data.cognome = "Bianchi";
+		data.mobile = "3331234567";
+		data.email = "laura@example.org";
+		data.residenzaProv = "BO - Bologna";
+		data.residenzaComune = "Bologna";
+		data.residenzaCap = "40121";
+		data.residenzaVia = "Via Zamboni";
+		data.residenzaCivico = "33";
+		data.dataRilascio = "14-12-2026";
+		data.dataInizio = "14-12-2026";
+		data.dataFine = "18-12-2026";
+		data.ruoloMedico = "S - Medico SSN o convenzionato";
+		data.visita = "A - Ambulatoriale";
+		data.tipo = "I - Inizio";
+		data.codiceDiagnosi = "J11";
+		data.noteDiagnosi = "Influenza";
+		data.trauma = "true";
+		data.giornataLavorata = "";
+		new DatabaseHelper(RuntimeEnvironment.getApplication()).createOrUpdateCertificato(data);
+		return data;
+	}
+
+	/** The same certificate, as it stands once the service has accepted it with that protocol. */
+	static CertificatoData sendCertificate(String cf, String protocol) {
+		CertificatoData data = saveCertificate(cf);
+		new DatabaseHelper(RuntimeEnvironment.getApplication()).updateSentCertificato(data.codice, protocol,
+				"DataRicezione", "14-12-2026", data.cognome, data.nome);
+		data.codice = protocol;
+		return data;
 	}
 
 	static void click(Activity activity, int id) {

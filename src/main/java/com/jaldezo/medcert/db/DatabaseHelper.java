@@ -951,11 +951,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		long rows;
 		
-		// Email and Mobile are left out of a new row when empty, so they stay NULL. Telefono is
-		// never written on insert.
+		// Email, Telefono and Mobile are left out of a new row when empty, so they stay NULL.
 		if(paziente == null) {
 			v.put("Cognome", pazienteData.cognome);
 			v.put("Nome", pazienteData.nome);
+			
+			if(!StringUtils.isEmpty(pazienteData.telefono)) {
+				v.put("Telefono", pazienteData.telefono);
+			}
 			
 			if(!StringUtils.isEmpty(pazienteData.email)) {
 				v.put("Email", pazienteData.email);
