@@ -1556,7 +1556,8 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				dataSendError();
 			}
 		} catch (Exception e) {
-			certificatoData.dataRettifica = null;
+			// Clears the cancellation date so a failed call leaves none recorded.
+			certificatoData.dataAnnullamento = null;
 			String message = getResources().getString(R.string.communicationError) + " " + ExceptionHelper.message(e);
 			showMessage(message);
 			certificatoData.setErrori(message);

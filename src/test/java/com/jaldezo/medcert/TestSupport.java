@@ -3,8 +3,11 @@ package com.jaldezo.medcert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,8 @@ import com.jaldezo.medcert.utils.Configuration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** What the tests share: a phone with its external storage mounted, and stored TS credentials. */
 final class TestSupport {
@@ -37,6 +42,7 @@ final class TestSupport {
 		config.setPin(pin);
 		config.setDoctorCF(doctorCF);
 		config.setTSPassword(password);
+		config.setWsType(Configuration.WSTYPE_PROD);
 		config.save();
 		return config;
 	}
@@ -91,6 +97,31 @@ final class TestSupport {
 				"DataRicezione", "14-12-2026", data.cognome, data.nome);
 		data.codice = protocol;
 		return data;
+	}
+
+	/**
+	 * Test code alone makes the app paid: the pro edition's package is installed and its process
+	 * runs, as on a phone where it is bought.
+	 */
+	static void makePaid() {
+		Context context = RuntimeEnvironment.getApplication();
+		PackageInfo pro = new PackageInfo();
+		pro.packageName = "com.jaldezo.medcertpro";
+		pro.applicationInfo = new ApplicationInfo();
+		pro.applicationInfo.packageName = pro.packageName;
+		pro.applicationInfo.nonLocalizedLabel = context.getString(R.string.app_name_pro);
+		shadowOf(context.getPackageManager()).installPackage(pro);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = pro.packageName;
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
+
+	/** Runs the main looper until the condition holds (work posted from the app's threads), at most 10 s. */
+	static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	static void click(Activity activity, int id) {

@@ -547,8 +547,8 @@ public class CertificatoXml
 				// Recuperare data ricezione e codice (id) certificato
 				certificatoData.dataRicezione = getValue(xml, "<dataRicezione>", "</dataRicezione>");
 				
-				// Data della modifica del certificato
-				certificatoData.dataRettifica = DateUtils.getDate();
+				// Data della modifica del certificato, dd-MM-yyyy come le altre date
+				certificatoData.dataRettifica = DateUtils.reverseDate(DateUtils.getDate());
 				
 				// Serve solo il giorno, non l'ora T..Z
 				if( certificatoData.dataRicezione.contains("T") )
