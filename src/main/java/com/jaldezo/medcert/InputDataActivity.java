@@ -1870,9 +1870,9 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 									// Procede con l'invio del backup direttamente tramite SendMail
 									SendMail backupMail = new SendMail(config);
 
+									// savePazienti returns the file's whole path.
 									List<String> files = new ArrayList<String>();
-									files.add(FileManager.getFileDir(getApplicationContext()) + File.separator
-											+ fileName);
+									files.add(fileName);
 
 									String message = backupMail.sendBackup(config.getFrom(), files);
 									progressDialog.setMessage(message);

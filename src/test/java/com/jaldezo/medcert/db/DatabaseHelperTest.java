@@ -114,4 +114,19 @@ public class DatabaseHelperTest {
 		assertEquals("Via Indipendenza", stored.via);
 		assertEquals(1, db.getPazienti().size());
 	}
+
+	@Test
+	public void patientLinesRoundTripThroughTheBackupFormat() {
+		PazientiData patient = new PazientiData();
+		patient.codiceFiscale = "VRDGPP80A01A944K";
+		patient.cognome = "Verdi";
+		patient.via = "Via Rizzoli";
+		patient.telefono = "051998877";
+		PazientiData read = new PazientiData(patient.toString());
+		assertEquals(patient.toString(), read.toString());
+		assertEquals("051998877", read.telefono);
+		assertNull(read.nome);
+		assertNull(read.mobile);
+		assertNull(new PazientiData("VRDGPP80A01A944K;Verdi").codiceFiscale);
+	}
 }

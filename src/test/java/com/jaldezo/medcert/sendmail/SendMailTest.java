@@ -1,0 +1,70 @@
+package com.jaldezo.medcert.sendmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jaldezo.medcert.db.CertificatoData;
+import com.jaldezo.medcert.utils.Configuration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendMailTest {
+
+	private static CertificatoData certificate() {
+		CertificatoData data = new CertificatoData();
+		data.codice = "20260001";
+		data.dataRilascio = "14-12-2026";
+		data.dataInizio = "14-12-2026";
+		data.dataFine = "18-12-2026";
+		data.codeRegione = "080";
+		data.codeAsl = "105";
+		data.tipo = "I - Inizio";
+		data.codiceFiscale = "BNCLRA80A41F205X";
+		data.residenzaComune = "Bologna";
+		data.residenzaCap = "40121";
+		data.residenzaProv = "BO - Bologna";
+		data.residenzaVia = "Via Zamboni";
+		return data;
+	}
+
+	@Test
+	public void bodyCarriesTheAvailabilityBlockOnlyWithItsSurname() {
+		CertificatoData data = certificate();
+		data.reperibilitaVia = "Via Emilia";
+		String body = SendMail.createBody(data, "Dott. Rossi", null);
+		assertTrue(body.startsWith("<html><body>Questa mail e' stata spedita per conto di Dott. Rossi<br><br>"));
+		assertFalse(body.contains("Via Emilia"));
+		assertFalse(body.contains("#"));
+		assertTrue(body.contains("Protocollo (*) 20260001 Data rilascio 14-12-2026"));
+		assertTrue(body.contains("(*) Rettifica del certificato protocollo _______________"));
+
+		data.reperibilitaCognome = "Neri";
+		data.reperibilitaCivico = "10";
+		data.reperibilitaComune = "Modena";
+		data.reperibilitaCap = "41121";
+		data.reperibilitaProv = "MO - Modena";
+		data.dataRettifica = "17-12-2026";
+		body = SendMail.createBody(data, "Dott. Rossi", "Buongiorno");
+		assertTrue(body.startsWith("<html><body>Buongiorno<br><br>"));
+		assertTrue(body.contains("In via/piazza  Via Emilia n. 10"));
+		assertTrue(body.contains("Comune  Modena CAP 41121 Provincia MO - Modena"));
+		assertTrue(body.contains("(*) Rettifica del certificato protocollo 20260001"));
+	}
+
+	@Test
+	public void sendingIsRefusedWithoutRecipientOrHost() {
+		Configuration config = new Configuration(RuntimeEnvironment.getApplication());
+		config.setFrom("studio@example.org");
+		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendBackup("laura@example.org", Collections.<String>emptyList()));
+		config.setOutHost("127.0.0.1");
+		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendBackup("", null));
+		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendCertificate(null, certificate()));
+	}
+}
