@@ -101,9 +101,9 @@ class Rc5Cipher extends IntBlockCipher {
   
 
   /**
-   *  Run the rounds backwards: subtract the round keys and rotate right.
+   *  RC5 decryption: run the rounds backwards, subtracting the round keys and rotating right.
    */
-  void encryptWords ()
+  void decryptWords ()
   {
     int s1, s2;
 
@@ -227,9 +227,9 @@ class Rc5Cipher extends IntBlockCipher {
 
   
   /**
-   *  Run the rounds forwards: rotate left and add the round keys.
+   *  RC5 encryption: run the rounds forwards, rotating left and adding the round keys.
    */
-  void decryptWords ()
+  void encryptWords ()
   {
     int s, s1, s2;
 
@@ -259,10 +259,10 @@ class Rc5Cipher extends IntBlockCipher {
   AlgorithmParameters getParameters ()
   {
     AlgorithmParameterSpec paramSpec;
-    if(iv_ == null)
+    if(ivBytes == null)
       paramSpec = new RC5ParameterSpec(16, rounds, 32);
     else
-      paramSpec = new RC5ParameterSpec(16, rounds, 32, iv_);
+      paramSpec = new RC5ParameterSpec(16, rounds, 32, ivBytes);
 
     AlgorithmParameters params;
     try
