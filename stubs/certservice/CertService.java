@@ -209,21 +209,11 @@ public class CertService {
 	}
 
 	private String invio(Element request, String cf) {
-		Element residenza = child(request, "residenza");
-		for (String field : new String[] { "via", "civico", "comune" }) {
-			required(residenza, field, "residenza");
-		}
-		matches(residenza, "cap", "[0-9]{5}", "residenza");
-		matches(residenza, "provincia", "[A-Z]{2}", "residenza");
+		address(child(request, "residenza"), "residenza");
 		Element reperibilita = child(request, "reperibilita");
 		if (reperibilita != null) {
 			required(reperibilita, "cognome", "reperibilita");
-			Element indirizzo = child(reperibilita, "indirizzo");
-			for (String field : new String[] { "via", "civico", "comune" }) {
-				required(indirizzo, field, "reperibilita");
-			}
-			matches(indirizzo, "cap", "[0-9]{5}", "reperibilita");
-			matches(indirizzo, "provincia", "[A-Z]{2}", "reperibilita");
+			address(child(reperibilita, "indirizzo"), "reperibilita");
 		}
 		Element malattia = child(request, "malattia");
 		matches(malattia, "ruoloMedico", "[SL]", "malattia");
@@ -255,6 +245,14 @@ public class CertService {
 		String id = String.valueOf(++lastId);
 		issued.put(id, certificate);
 		return received() + "<idCertificato>" + id + "</idCertificato>";
+	}
+
+	private void address(Element address, String section) {
+		for (String field : new String[] { "via", "civico", "comune" }) {
+			required(address, field, section);
+		}
+		matches(address, "cap", "[0-9]{5}", section);
+		matches(address, "provincia", "[A-Z]{2}", section);
 	}
 
 	/** Checks the doctor and returns the worker's decrypted fiscal code (null when it is not there). */

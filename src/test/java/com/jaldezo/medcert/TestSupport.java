@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /** What the tests share: a phone with its external storage mounted, and stored TS credentials. */
-final class TestSupport {
+public final class TestSupport {
 
 	private TestSupport() {
 	}
 
-	static void mountExternalStorage() {
+	public static void mountExternalStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
 	}
@@ -60,8 +60,8 @@ final class TestSupport {
 				: ShadowToast.getTextOfLatestToast();
 	}
 
-	/** A complete certificate as the form stores it, saved with a provisional code. */
-	static CertificatoData saveCertificate(String cf) {
+	/** A complete certificate as the form fills it in. */
+	public static CertificatoData certificate(String cf) {
 		CertificatoData data = new CertificatoData();
 		data.codiceFiscale = cf;
 		data.pinCode = "1234567890";
@@ -86,6 +86,12 @@ final class TestSupport {
 		data.noteDiagnosi = "Influenza";
 		data.trauma = "true";
 		data.giornataLavorata = "";
+		return data;
+	}
+
+	/** The same certificate, saved with a provisional code. */
+	static CertificatoData saveCertificate(String cf) {
+		CertificatoData data = certificate(cf);
 		new DatabaseHelper(RuntimeEnvironment.getApplication()).createOrUpdateCertificato(data);
 		return data;
 	}

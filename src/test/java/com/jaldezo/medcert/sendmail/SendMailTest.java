@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jaldezo.medcert.TestSupport;
 import com.jaldezo.medcert.db.CertificatoData;
 import com.jaldezo.medcert.utils.Configuration;
 
@@ -18,19 +19,8 @@ import java.util.Collections;
 public class SendMailTest {
 
 	private static CertificatoData certificate() {
-		CertificatoData data = new CertificatoData();
+		CertificatoData data = TestSupport.certificate("BNCLRA80A41F205X");
 		data.codice = "20260001";
-		data.dataRilascio = "14-12-2026";
-		data.dataInizio = "14-12-2026";
-		data.dataFine = "18-12-2026";
-		data.codeRegione = "080";
-		data.codeAsl = "105";
-		data.tipo = "I - Inizio";
-		data.codiceFiscale = "BNCLRA80A41F205X";
-		data.residenzaComune = "Bologna";
-		data.residenzaCap = "40121";
-		data.residenzaProv = "BO - Bologna";
-		data.residenzaVia = "Via Zamboni";
 		return data;
 	}
 

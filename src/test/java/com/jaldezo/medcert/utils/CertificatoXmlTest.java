@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.jaldezo.medcert.R;
 import com.jaldezo.medcert.SendCertificate;
+import com.jaldezo.medcert.TestSupport;
 import com.jaldezo.medcert.db.CertificatoData;
 
 import certservice.CertService;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The request builders and reply parsers, against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,7 @@ public class CertificatoXmlTest {
 	@Before
 	public void setUp() throws Exception {
 		CertService.shared();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestSupport.mountExternalStorage();
 		context = RuntimeEnvironment.getApplication();
 		config = new Configuration(context);
 		config.setPin("1234567890");
@@ -45,24 +44,11 @@ public class CertificatoXmlTest {
 	}
 
 	private static CertificatoData certificate(String pin) {
-		CertificatoData data = new CertificatoData();
+		CertificatoData data = TestSupport.certificate("BNCLRA80A41F205X");
 		data.pinCode = pin;
-		data.codeRegione = "080";
-		data.codeAsl = "105";
-		data.codiceFiscale = "BNCLRA80A41F205X";
-		data.residenzaVia = "Via Zamboni";
-		data.residenzaCivico = "33";
-		data.residenzaCap = "40121";
-		data.residenzaComune = "Bologna";
-		data.residenzaProv = "BO - Bologna";
-		data.ruoloMedico = "S - Medico SSN o convenzionato";
-		data.dataRilascio = "14-12-2026";
-		data.dataInizio = "14-12-2026";
-		data.dataFine = "18-12-2026";
 		data.visita = "D - Domiciliare";
-		data.tipo = "I - Inizio";
+		data.codiceDiagnosi = null;
 		data.noteDiagnosi = "Influenza & febbre";
-		data.trauma = "true";
 		return data;
 	}
 
