@@ -55,7 +55,6 @@ import com.jaldezo.medcert.utils.InterrogazioneLavoratoreXml;
 import com.jaldezo.medcert.utils.SDLocationUtil;
 import com.jaldezo.medcert.utils.StringUtils;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;

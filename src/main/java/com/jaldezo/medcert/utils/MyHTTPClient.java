@@ -1,7 +1,6 @@
 package com.jaldezo.medcert.utils;
 
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -30,7 +29,6 @@ public class MyHTTPClient extends DefaultHttpClient {
 	@Override
 	protected ClientConnectionManager createClientConnectionManager() {
 		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		registry.register(new Scheme("https", newSslSocketFactory(), port));
 		return new SingleClientConnManager(getParams(), registry);
 	}
