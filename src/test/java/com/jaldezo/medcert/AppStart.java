@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -97,9 +96,8 @@ public class AppStart {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(step.substring(7))).performClick();
 		} else if (step.startsWith("date:")) {
 			String[] date = step.substring(5).split("-");
-			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			picker.updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
-			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.pickDate((DatePickerDialog) ShadowDialog.getLatestDialog(), Integer.parseInt(date[0]),
+					Integer.parseInt(date[1]), Integer.parseInt(date[2]));
 		} else if (step.startsWith("click:")) {
 			find(activity, step.substring(6)).performClick();
 		} else if (step.startsWith("select:") || step.startsWith("item:")) {

@@ -149,9 +149,7 @@ public class CertServiceJobsTest {
 		assertEquals(form.getString(R.string.rettifica), ((TextView) form.findViewById(R.id.send)).getText().toString());
 		click(form, R.id.dataFinePicker);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, 11, 16);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
+		TestSupport.pickDate(picker, 2026, 12, 16);
 		sendAndConfirm(form);
 		TestSupport.idleUntil(() -> db.getCertificate(protocol).dataRettifica != null);
 
@@ -161,9 +159,7 @@ public class CertServiceJobsTest {
 		assertEquals("", corrected.getErrori());
 
 		// The service holds the new end date: it now refuses an earlier one than the start.
-		picker.updateDate(2026, 11, 1);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
+		TestSupport.pickDate(picker, 2026, 12, 1);
 		sendAndConfirm(form);
 		TestSupport.idleUntil(() -> !db.getCertificate(protocol).getErrori().isEmpty());
 		assertTrue(db.getCertificate(protocol).getErrori().contains("103 - dataFine"));

@@ -116,9 +116,7 @@ public class CertificateFormTest {
 		click(form, R.id.certificatoMore);
 		click(form, R.id.dataFinePicker);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, 11, 24);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
+		TestSupport.pickDate(picker, 2026, 12, 24);
 		assertEquals("24-12-2026", ((TextView) form.findViewById(R.id.dataFine)).getText().toString());
 		type(form, R.id.certificatoObjects, R.id.codiceDiagnosi, "487.1");
 		click(form, R.id.save);

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -128,6 +130,13 @@ public final class TestSupport {
 			Thread.sleep(50);
 			idle();
 		}
+	}
+
+	/** Sets the date picker to the day (month from 1) and confirms it. */
+	static void pickDate(DatePickerDialog picker, int year, int month, int day) {
+		picker.updateDate(year, month - 1, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static void click(Activity activity, int id) {
