@@ -1,6 +1,6 @@
 /*
- * Stand-in for the IAIK library type that the iaik/ sources of this tree use and no package
- * registry serves; written from those callers alone. Hex encoding of digests.
+ * Stand-in for the Utils.convert class that Utils.UtilsSHA calls and this tree lacks; written
+ * from that caller alone. Lower-case hex encoding of digests.
  */
 package Utils;
 

@@ -21,7 +21,7 @@ public class ASN1 {
 		this.object = ASN1Object.of(ASN1Primitive.fromByteArray(encoded));
 	}
 
-	/** The encoding: DER, with SET OF components kept in their order. */
+	/** The encoding: DER, with SET OF components in DER's sorted order, as the JDK writes PKCS#7. */
 	public byte[] toByteArray() throws IOException {
 		return object.toPrimitive().getEncoded(ASN1Encoding.DL);
 	}

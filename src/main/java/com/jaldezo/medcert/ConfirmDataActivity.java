@@ -128,9 +128,9 @@ public class ConfirmDataActivity extends Activity implements View.OnClickListene
 	    setValue(certificatoData.codiceDiagnosi, R.id.codiceDiagnosi);
 	    setValue(certificatoData.noteDiagnosi, R.id.noteDiagnosi);
 	    setValue(certificatoData.agevolazioni, R.id.agevolazioni);
-	    setValue("true".equals(certificatoData.trauma) ? "S\ufffd" : " - ", R.id.trauma);
+	    setValue("true".equals(certificatoData.trauma) ? "S\u00ec" : " - ", R.id.trauma);
 
-	    setValue("true".equals(certificatoData.giornataLavorata) ? "S\ufffd" : " - ", R.id.giornataLavorata);
+	    setValue("true".equals(certificatoData.giornataLavorata) ? "S\u00ec" : " - ", R.id.giornataLavorata);
 
 	    Button submit = (Button) findViewById(R.id.inviaconconferma);
 	    submit.setOnClickListener(this);

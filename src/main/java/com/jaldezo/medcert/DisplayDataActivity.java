@@ -118,13 +118,14 @@ public class DisplayDataActivity extends Activity implements View.OnClickListene
                 setValue(certificatoData.dataInizio,R.id.dataInizio);
                 setValue(certificatoData.dataFine,R.id.dataFine);
                 setValue(certificatoData.tipo,R.id.tipoCertificato);
+                setValue(certificatoData.ruoloMedico,R.id.ruolo);
                 setValue(certificatoData.visita,R.id.tipoVisita);
                 setValue(certificatoData.codiceDiagnosi,R.id.codiceDiagnosi);
                 setValue(certificatoData.noteDiagnosi,R.id.noteDiagnosi);
                 setValue(certificatoData.agevolazioni,R.id.agevolazioni);
                 // Only the exact string "true" counts as yes; null or any other value shows " - ".
-                setValue("true".equals(certificatoData.trauma) ? "S\ufffd" : " - ",R.id.trauma);
-                setValue("true".equals(certificatoData.giornataLavorata) ? "S\ufffd" : " - ",R.id.giornataLavorata);
+                setValue("true".equals(certificatoData.trauma) ? "S\u00ec" : " - ",R.id.trauma);
+                setValue("true".equals(certificatoData.giornataLavorata) ? "S\u00ec" : " - ",R.id.giornataLavorata);
             }
 
         }

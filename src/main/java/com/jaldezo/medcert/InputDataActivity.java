@@ -1150,9 +1150,6 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		EditText value = (EditText) findViewById(R.id.codiceFiscale);
 		certificatoData.codiceFiscale = StringUtils.getValue(value.getText());
 
-		certificatoData.email = getEditTextValueFromGroup(pazienteGroup, R.id.email);
-		certificatoData.mobile = getEditTextValueFromGroup(pazienteGroup, R.id.mobile);
-
 		String via = getEditTextValueFromGroup(residenzaAbitualeGroup, R.id.via);
 		if (StringUtils.isNotBlank(via)) {
 			certificatoData.residenzaCap = getEditTextValueFromGroup(residenzaAbitualeGroup, R.id.cap);

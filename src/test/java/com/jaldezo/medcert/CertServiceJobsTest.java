@@ -156,6 +156,7 @@ public class CertServiceJobsTest {
 		CertificatoData corrected = db.getCertificate(protocol);
 		assertEquals(today(), corrected.dataRettifica);
 		assertEquals("16-12-2026", corrected.dataFine);
+		assertEquals("3331234567 laura@example.org", corrected.mobile + " " + corrected.email);
 		assertEquals("", corrected.getErrori());
 
 		// The service holds the new end date: it now refuses an earlier one than the start.

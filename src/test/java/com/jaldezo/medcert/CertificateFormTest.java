@@ -163,10 +163,8 @@ public class CertificateFormTest {
 		InputDataActivity form = startForm(TestSupport.formIntent(InputDataActivity.class).putExtra("certNumber", stored.codice));
 		assertEquals(form.getString(R.string.datiCertificato) + " _0001", form.getTitle().toString());
 
-		click(form, R.id.pazienteMore);
 		click(form, R.id.residenzaAbitualeMore);
 		click(form, R.id.certificatoMore);
-		assertEquals("Bianchi", text(form, R.id.pazienteObjects, R.id.cognomepaziente));
 		assertEquals("Bologna", ((Spinner) form.findViewById(R.id.indirizzoResidenzaObjects).findViewById(R.id.comune)).getSelectedItem());
 		assertEquals("Via Zamboni", text(form, R.id.indirizzoResidenzaObjects, R.id.via));
 		assertEquals("14-12-2026", ((TextView) form.findViewById(R.id.dataInizio)).getText().toString());
@@ -180,6 +178,10 @@ public class CertificateFormTest {
 		((CheckBox) form.findViewById(R.id.giornataLavorata)).setChecked(true);
 		click(form, R.id.save);
 		assertEquals("true", db.getCertificate("_0001").giornataLavorata);
+		// The patient section was closed, so the stored e-mail and mobile are kept.
+		assertEquals("3331234567 laura@example.org", db.getCertificate("_0001").mobile + " " + db.getCertificate("_0001").email);
+		click(form, R.id.pazienteMore);
+		assertEquals("Bianchi", text(form, R.id.pazienteObjects, R.id.cognomepaziente));
 		assertEquals(1, db.getCertificates().size());
 
 		click(form, R.id.delete);

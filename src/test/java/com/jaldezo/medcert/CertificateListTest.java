@@ -88,6 +88,7 @@ public class CertificateListTest {
 		assertTrue(display.getTitle().toString().endsWith(": 87654321"));
 		assertEquals("Bianchi Laura", ((TextView) display.findViewById(R.id.cognomeNome)).getText().toString());
 		assertEquals("18-12-2026", ((TextView) display.findViewById(R.id.dataFine)).getText().toString());
+		assertEquals("S - Medico SSN o convenzionato", ((TextView) display.findViewById(R.id.ruolo)).getText().toString());
 		ViewGroup residence = (ViewGroup) ((ViewGroup) display.findViewById(R.id.residenza)).getChildAt(0);
 		assertEquals("Via Zamboni", text(residence, R.id.via));
 		assertNull(residence.findViewById(R.id.cognome));

@@ -108,6 +108,7 @@ public class PaidActionsTest {
 		assertEquals("laura@example.org", mail.getAllRecipients()[0].toString());
 		assertEquals("Dott. Mario Rossi - Certificato medico protocollo n. 20260001", mail.getSubject());
 		assertTrue(GreenMailUtil.getBody(mail).contains("BNCLRA80A41F205X"));
+		assertTrue(((MimeMultipart) mail.getContent()).getBodyPart(0).getContent().toString().contains("Trauma S\u00ec<br>"));
 
 		mailSettings(true);
 		click(screen, R.id.inviaEmail);

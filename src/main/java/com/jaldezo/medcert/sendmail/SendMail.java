@@ -374,8 +374,8 @@ public class SendMail {
         ret = ret.replace("#AGEVOLAZIONI#", StringUtils.ifBlank(certificato.agevolazioni, " - "));
         // Only the exact string "true" marks these flags. Any other value, including null, prints
         // "- ".
-        ret = ret.replace("#TRAUMA#", "true".equals(certificato.trauma) ? "S\ufffd" : "- ");
-        ret = ret.replace("#GIORNATALAVORATA#", "true".equals(certificato.giornataLavorata) ? "S\ufffd" : "- ");
+        ret = ret.replace("#TRAUMA#", "true".equals(certificato.trauma) ? "S\u00ec" : "- ");
+        ret = ret.replace("#GIORNATALAVORATA#", "true".equals(certificato.giornataLavorata) ? "S\u00ec" : "- ");
         ret = ret.replace("#COGNOME#", StringUtils.ifBlank(certificato.cognome, " - "));
         ret = ret.replace("#NOME#", StringUtils.ifBlank(certificato.nome, " - "));
         ret = ret.replace("#CODICEFISCALE#", certificato.codiceFiscale);
