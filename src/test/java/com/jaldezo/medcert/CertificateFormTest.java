@@ -177,9 +177,10 @@ public class CertificateFormTest {
 		// Saved again under the same code.
 		((CheckBox) form.findViewById(R.id.giornataLavorata)).setChecked(true);
 		click(form, R.id.save);
-		assertEquals("true", db.getCertificate("_0001").giornataLavorata);
+		CertificatoData resaved = db.getCertificate("_0001");
+		assertEquals("true", resaved.giornataLavorata);
 		// The patient section was closed, so the stored e-mail and mobile are kept.
-		assertEquals("3331234567 laura@example.org", db.getCertificate("_0001").mobile + " " + db.getCertificate("_0001").email);
+		assertEquals("3331234567 laura@example.org", resaved.mobile + " " + resaved.email);
 		click(form, R.id.pazienteMore);
 		assertEquals("Bianchi", text(form, R.id.pazienteObjects, R.id.cognomepaziente));
 		assertEquals(1, db.getCertificates().size());
