@@ -14,10 +14,12 @@ import iaik.utils.CryptoUtils;
 
 import org.junit.Test;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
+import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.util.Arrays;
@@ -96,6 +98,42 @@ public class RsaTest {
 			iaik(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
 			fail("accepted a non-RSA key");
 		} catch (InvalidKeyException expected) {
+		}
+	}
+
+	@Test
+	public void oaepDecryptsWhatTheJdkEncrypts() throws Exception {
+		// OAEP asks the caller's "IAIK" provider for SHA-1.
+		Provider sha1 = new Provider("IAIK", "1", "SHA-1") {
+			private static final long serialVersionUID = 1L;
+			{
+				put("MessageDigest.SHA1", "iaik.security.md.SHA");
+			}
+		};
+		Security.addProvider(sha1);
+		try {
+			Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+			jdk.init(Cipher.ENCRYPT_MODE, KEYS.getPublic());
+			Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding");
+			raw.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
+			Cipher iaik = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", PROVIDER);
+			iaik.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
+			byte[] message = "RSSMRA70A01H501S".getBytes("UTF-8");
+			// A ciphertext whose masked seed begins with a zero byte, about one in 256.
+			byte[] encrypted = jdk.doFinal(message);
+			for (int i = 0; i < 5000 && raw.doFinal(encrypted)[1] != 0; i++) {
+				encrypted = jdk.doFinal(message);
+			}
+			assertEquals(0, raw.doFinal(encrypted)[1]);
+			assertArrayEquals(message, iaik.doFinal(encrypted));
+		} finally {
+			Security.removeProvider("IAIK");
+		}
+		// Only SHA-1 OAEP is offered.
+		try {
+			Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", PROVIDER);
+			fail("accepted OAEP with SHA-256");
+		} catch (GeneralSecurityException expected) {
 		}
 	}
 

@@ -137,16 +137,23 @@ public class ETGPrinterDriver
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null)
         {
-            while (!mBluetoothAdapter.isEnabled() && activate)
+            // Waits at most ten seconds for the adapter; a refused or interrupted activation
+            // ends the wait at once.
+            int tries = 0;
+            while (!mBluetoothAdapter.isEnabled() && activate && tries++ < 100)
             {
-                mBluetoothAdapter.enable();
+                if (!mBluetoothAdapter.enable())
+                {
+                    break;
+                }
                 try
                 {
                     Thread.sleep(100);
                 }
                 catch (InterruptedException e)
                 {
-                    /* Ignore */
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (mBluetoothAdapter.isEnabled())
@@ -372,10 +379,12 @@ public class ETGPrinterDriver
             {
                 outStream.flush();
                 outStream.close();
+                outStream = null;
             }
             if (mmSocket != null)
             {
                 mmSocket.close();
+                mmSocket = null;
             }
         }
         catch (IOException e)
@@ -417,6 +426,11 @@ public class ETGPrinterDriver
         {
             datas.add(data);
             data = in.read();
+        }
+        // The last byte read belongs to the data too, when nothing more was buffered
+        if (data >= 0)
+        {
+            datas.add(data);
         }
         sendCommand(CMD_EOT);
         int i = 0;

@@ -80,7 +80,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		    Toast.makeText(this, getResources().getString(R.string.errorSavingConfig), Toast.LENGTH_SHORT).show();
 		}
 	    } else {
-		Toast.makeText(this, getResources().getString(R.string.pinCode), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getResources().getString(R.string.cfAndPassMandatory), Toast.LENGTH_SHORT).show();
 	    }
 	} else {
 	    Toast.makeText(this, getResources().getString(R.string.cfAndPassMandatory), Toast.LENGTH_SHORT).show();

@@ -969,8 +969,8 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Does nothing for a blank code or an unknown patient. Otherwise it copies the stored patient
-	 * into certificatoData, appends fresh patient and address layouts, and toggles both section
-	 * icons.
+	 * into certificatoData and fills the patient and address sections, first opening (adding the
+	 * layout and toggling the icon of) each one that is closed.
 	 */
 	private void loadPazienteData(String cf) {
 		if (StringUtils.isNotBlank(cf)) {
@@ -989,9 +989,15 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 					certificatoData.residenzaVia = pd.via;
 				}
 
-				ViewGroup additionalObjects = (ViewGroup) LayoutInflater.from(pazienteGroup.getContext()).inflate(
-						R.layout.paziente, null);
-				pazienteGroup.addView(additionalObjects);
+				// A section that is already open keeps its views and its icon.
+				boolean pazienteClosed = pazienteGroup.getChildCount() == 0;
+				boolean residenzaClosed = residenzaAbitualeGroup.getChildCount() == 0;
+				ViewGroup additionalObjects;
+				if (pazienteClosed) {
+					additionalObjects = (ViewGroup) LayoutInflater.from(pazienteGroup.getContext()).inflate(
+							R.layout.paziente, null);
+					pazienteGroup.addView(additionalObjects);
+				}
 				pazienteGroup.setTag(R.id.pazienteLayout);
 
 				getEditTextFromGroup(pazienteGroup, R.id.nomepaziente).setText(pd.nome);
@@ -999,13 +1005,17 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				getEditTextFromGroup(pazienteGroup, R.id.mobile).setText(pd.mobile);
 				getEditTextFromGroup(pazienteGroup, R.id.email).setText(pd.email);
 
-				changeIconToButton(findViewById(R.id.pazienteMore));
+				if (pazienteClosed) {
+					changeIconToButton(findViewById(R.id.pazienteMore));
+				}
 
-				additionalObjects = (ViewGroup) LayoutInflater.from(residenzaAbitualeGroup.getContext()).inflate(
-						R.layout.indirizzo, null);
-				// Drops the same first child as a manual residence expansion does.
-				additionalObjects.removeView(additionalObjects.getChildAt(0));
-				residenzaAbitualeGroup.addView(additionalObjects);
+				if (residenzaClosed) {
+					additionalObjects = (ViewGroup) LayoutInflater.from(residenzaAbitualeGroup.getContext()).inflate(
+							R.layout.indirizzo, null);
+					// Drops the same first child as a manual residence expansion does.
+					additionalObjects.removeView(additionalObjects.getChildAt(0));
+					residenzaAbitualeGroup.addView(additionalObjects);
+				}
 				residenzaAbitualeGroup.setTag(R.id.residenzaAbitualeLayout);
 
 				// Inizializza gli Spinner
@@ -1023,7 +1033,9 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				getEditTextFromGroup(residenzaAbitualeGroup, R.id.via).setText(pd.via);
 				getEditTextFromGroup(residenzaAbitualeGroup, R.id.civico).setText(pd.civico);
 
-				changeIconToButton(findViewById(R.id.residenzaAbitualeMore));
+				if (residenzaClosed) {
+					changeIconToButton(findViewById(R.id.residenzaAbitualeMore));
+				}
 			}
 		}
 	}
@@ -1690,7 +1702,8 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				toast.show();
 
 				Button expand = (Button) findViewById(R.id.pazienteMore);
-				boolean isExpandButton = changeIconToButton(expand);
+				// Only a closed section is opened: an open one keeps its views and its icon.
+				boolean isExpandButton = pazienteGroup.getChildCount() == 0 && changeIconToButton(expand);
 				if (isExpandButton) {
 					ViewGroup additionalObjects = (ViewGroup) LayoutInflater.from(pazienteGroup.getContext()).inflate(
 							R.layout.paziente, null);

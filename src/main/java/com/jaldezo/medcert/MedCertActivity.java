@@ -396,12 +396,13 @@ public class MedCertActivity extends Activity implements View.OnClickListener, A
 
 		if (StringUtils.isNotBlank(aslCode)) {
 
-			// aslCode must contain '-'. For example, "120-ABC" is compared as "120".
+			// aslCode and every item must contain '-'; each is cut at its own first '-'. For
+			// example, "120-ABC" is compared as "120".
 			String temp =  aslCode.substring(0, aslCode.indexOf("-"));
 			for (int i=0; i<codiceAslAdapter.getCount(); i++) {
 
 				String aslItem = codiceAslAdapter.getItem(i);
-				aslItem = aslItem.substring(0, aslCode.indexOf("-"));
+				aslItem = aslItem.substring(0, aslItem.indexOf("-"));
 
 				if (aslItem.equals(temp)) {
 

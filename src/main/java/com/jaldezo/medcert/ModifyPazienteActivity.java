@@ -53,7 +53,8 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 	ProgressDialog progressDialog;
 
 	/**
-	 * Counts selection callbacks from both spinners; only the first one is ignored.
+	 * Counts selection callbacks from both spinners; the first two, one from each spinner for the
+	 * selection initScreen makes, are ignored.
 	 */
 	private int onItemSelected = 0;
 
@@ -509,9 +510,9 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-		// The counter never resets, so only the very first callback of either spinner is skipped.
+		// The counter never resets, so only the initial callback of each spinner is skipped.
 		onItemSelected ++;
-		if (onItemSelected > 1) {
+		if (onItemSelected > 2) {
 
 			if (R.id.provincia == parent.getId()) {
 

@@ -72,9 +72,9 @@ public class PazienteAdapter extends BaseAdapter {
         codiceFiscale.setText(form.codiceFiscale);
         nome.setText(StringUtils.ifBlank(form.nome, "--"));
         cognome.setText(StringUtils.ifBlank(form.cognome, "--"));
-        // The address reads via,civico citta, e.g. "Via Roma,12 Milano". A null part prints as
-        // "null" in Java concatenation.
-        indirizzo.setText(form.via + "," + form.civico + " " + form.citta);
+        // The address reads via,civico citta, e.g. "Via Roma,12 Milano". A missing part shows as
+        // "--", as a missing name does.
+        indirizzo.setText(StringUtils.ifBlank(form.via, "--") + "," + StringUtils.ifBlank(form.civico, "--") + " " + StringUtils.ifBlank(form.citta, "--"));
         telefono.setText(form.telefono);
         mobile.setText(form.mobile);
         

@@ -482,6 +482,14 @@ public class RSACipher
     }
 
     byte[] em = rawCrypt(in);
+    // The encoded message is k - 1 octets long (the leading zero octet dropped). Leading zero
+    // octets of the masked seed are lost in the integer too => add them at the beginning.
+    if (em.length < k - 1) {
+      byte[] tmp = new byte[k - 1];
+      System.arraycopy(em, 0, tmp, k - 1 - em.length, em.length);
+      CriticalObject.destroy(em);
+      em = tmp;
+    }
     int emLen = em.length;
 
     byte[] paramHash = getParamHash();
@@ -866,7 +874,8 @@ public class RSACipher
     else if (padding.equalsIgnoreCase(SSL2_PADDING_NAME)) {
       paddingMode = SSL2_PADDING;
     }
-    else if (padding.toUpperCase().startsWith(OAEP_PADDING_NAME)) {
+    // OAEP uses SHA-1 for the parameter hash and MGF1, so only a name meaning SHA-1 is accepted.
+    else if (padding.toUpperCase().matches(OAEP_PADDING_NAME + "(PADDING|WITHSHA-?1ANDMGF1PADDING)?")) {
       paddingMode = OAEP_PADDING;
     }
     else {

@@ -43,6 +43,12 @@ class PKCS5PaddingScheme extends CipherPadding {
       throw new BadPaddingException ("Invalid PKCS#5 padding length: "
                                      + paddingLen);
     }
+    // Every padding byte holds the padding length.
+    for (int i = 2; i <= paddingLen; i++) {
+      if ((buf[ofs + bufLen - i] & 0xff) != paddingLen) {
+        throw new BadPaddingException ("Invalid PKCS#5 padding");
+      }
+    }
     // Example: 16 bytes ending in 0x03 leave 13 data bytes.
     return bufLen - paddingLen;
   }

@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,8 +106,12 @@ public class CertServiceJobsTest {
 		saved.residenzaCap = "401";
 		db.createOrUpdateCertificato(saved);
 		InputDataActivity form = open(TestSupport.formIntent(InputDataActivity.class).putExtra("certNumber", saved.codice));
+		click(form, R.id.pazienteMore);
 		sendAndConfirm(form);
 		TestSupport.idleUntil(() -> !db.getCertificate("_0001").getErrori().isEmpty());
+		// The worker check fills the open patient section and leaves it open.
+		assertEquals(1, ((ViewGroup) form.findViewById(R.id.pazienteObjects)).getChildCount());
+		assertEquals(R.drawable.square_less, form.findViewById(R.id.pazienteMore).getTag());
 
 		String errors = db.getCertificate("_0001").getErrori();
 		assertTrue(errors, errors.contains("107 - residenza - Valore non ammesso per cap: 401"));

@@ -73,6 +73,7 @@ public class CertificateFormTest {
 		EditText field = (EditText) form.findViewById(R.id.codiceFiscale);
 		field.setText(cf);
 		field.getOnFocusChangeListener().onFocusChange(field, false);
+		TestSupport.idle();
 	}
 
 	private static PazientiData patient(String cf) {
@@ -105,6 +106,12 @@ public class CertificateFormTest {
 		assertEquals("Verdi", text(form, R.id.pazienteObjects, R.id.cognomepaziente));
 		assertEquals("3471112223", text(form, R.id.pazienteObjects, R.id.mobile));
 		assertEquals("Via Rizzoli", text(form, R.id.indirizzoResidenzaObjects, R.id.via));
+		// Leaving the field again keeps one layout in each open section, and its icon.
+		leaveFiscalCode(form, "VRDGPP80A01A944K");
+		assertEquals(1, ((ViewGroup) form.findViewById(R.id.pazienteObjects)).getChildCount());
+		assertEquals(1, ((ViewGroup) form.findViewById(R.id.indirizzoResidenzaObjects)).getChildCount());
+		assertEquals(R.drawable.square_less, form.findViewById(R.id.pazienteMore).getTag());
+		assertEquals(R.drawable.square_less, form.findViewById(R.id.residenzaAbitualeMore).getTag());
 
 		// Province -> comuni -> CAP.
 		select(form, R.id.indirizzoResidenzaObjects, R.id.comune, "Imola");

@@ -65,7 +65,7 @@ public class ConfigureActivityTest {
 		type(activity, R.id.password, " ");
 		click(activity, R.id.saveConfig);
 
-		assertEquals(activity.getString(R.string.pinCode), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.cfAndPassMandatory), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertFalse(new Configuration(activity).isValidConfigForTS());
 	}

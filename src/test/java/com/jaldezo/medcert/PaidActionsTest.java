@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,11 +154,28 @@ public class PaidActionsTest {
 		}
 	}
 
+	/** Robolectric's bluetooth adapter, which the user may refuse to turn on. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusableAdapter extends ShadowBluetoothAdapter {
+		static boolean refused;
+
+		@Implementation
+		protected boolean enable() {
+			return !refused && super.enable();
+		}
+	}
+
 	@Test
-	@Config(shadows = PrinterDevice.class)
+	@Config(shadows = { PrinterDevice.class, RefusableAdapter.class })
 	public void printWritesTheCertificateToThePairedPrinter() throws Exception {
 		CertificatoData sent = TestSupport.sendCertificate("BNCLRA80A41F205X", "20260001");
 		DisplayDataProActivity screen = display(sent);
+		// Turning the adapter on is refused: no printer, and no endless wait.
+		RefusableAdapter.refused = true;
+		click(screen, R.id.print);
+		assertEquals(screen.getString(R.string.noPrinter), toastText());
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		RefusableAdapter.refused = false;
 		click(screen, R.id.print);
 		assertEquals(screen.getString(R.string.noPrinter), toastText());
 

@@ -78,12 +78,18 @@ public class PatientsTest {
 
 	@Test
 	public void cardEditsAndDeletesAPatient() {
+		PazientiData stored = db.getPaziente("BNCLRA80A41F205X");
+		stored.cap = "40141";
+		db.createOrUpdatePaziente(stored);
 		ModifyPazienteActivity card = Robolectric.buildActivity(ModifyPazienteActivity.class,
 				new Intent().putExtra("cf", "BNCLRA80A41F205X")).setup().get();
+		TestSupport.idle();
 		assertFalse(card.findViewById(R.id.codiceFiscale).isEnabled());
 		assertNull(card.findViewById(R.id.qrcode));
 		assertEquals("051223344", ((EditText) card.findViewById(R.id.telefono)).getText().toString());
 		assertEquals("Bologna", ((Spinner) card.findViewById(R.id.comune)).getSelectedItem());
+		// Opening the card keeps the stored CAP, not the comune's.
+		assertEquals("40141", ((EditText) card.findViewById(R.id.cap)).getText().toString());
 
 		type(card, R.id.mobile, "3200000000");
 		select(card, R.id.provincia, "PA - Palermo");

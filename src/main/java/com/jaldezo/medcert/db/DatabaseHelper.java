@@ -209,7 +209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Codice is UNIQUE but nullable. Its column named Cognome holds the reperibilità surname,
 		// while the patient's name is stored in NomePaziente and CognomePaziente.
-		sql = "CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} VARCHAR  UNIQUE, {3} VARCHAR, {4} VARCHAR, {5} VARCHAR, {6} VARCHAR, {7} VARCHAR, {8} VARCHAR, {9} VARCHAR, {10} VARCHAR, {11} VARCHAR, {12} VARCHAR, {13} VARCHAR, {14} VARCHAR, {15} DATETIME, {16} DATETIME, {17} DATETIME, {18} VARCHAR, {19} VARCHAR, {20} VARCHAR, {21} VARCHAR, {22} VARCHAR,{23} DATETIME,{24} VARCHAR,{25} DATETIME,{26} DATETIME,{27} VARCHAR,{28} VARCHAR,{29} VARCHAR,{30} VARCHAR,{31} VARCHAR,{32} VARCHAR,{33} VARCHAR,{34} VARCHAR,{35} VARCHAR,{36} VARCHAR);";
+		sql = "CREATE TABLE {0} ({1} INTEGER PRIMARY KEY AUTOINCREMENT, {2} VARCHAR  UNIQUE, {3} VARCHAR, {4} VARCHAR, {5} VARCHAR, {6} VARCHAR, {7} VARCHAR, {8} VARCHAR, {9} VARCHAR, {10} VARCHAR, {11} VARCHAR, {12} VARCHAR, {13} VARCHAR, {14} VARCHAR, {15} VARCHAR, {16} VARCHAR, {17} DATETIME, {18} DATETIME, {19} DATETIME, {20} VARCHAR, {21} VARCHAR, {22} VARCHAR,{23} VARCHAR,{24} VARCHAR,{25} VARCHAR,{26} DATETIME,{27} VARCHAR,{28} DATETIME,{29} DATETIME,{30} VARCHAR,{31} VARCHAR,{32} VARCHAR,{33} VARCHAR,{34} VARCHAR,{35} VARCHAR,{36} VARCHAR);";
 		db.execSQL(MessageFormat.format(sql, "Certificati", "_id", "Codice", "CodiceFiscale", "PinCode", "CodeRegione",
 				"CodeAsl", "ResidenzaVia", "ResidenzaCivico", "ResidenzaComune", "ResidenzaCap",
 				"ResidenzaProv", "ReperibilitaVia", "ReperibilitaCivico", "ReperibilitaComune", "ReperibilitaCap",

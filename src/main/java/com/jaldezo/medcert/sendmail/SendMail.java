@@ -77,7 +77,7 @@ public class SendMail {
     +"<tr>Cognome e nome #DOTTORE# Cod.Reg. #CODREG# ASL #CODASL#<br></tr>"
     +"<tr><br></tr>"
     +"<tr><br></tr>"
-    +"<tr><b>DATI PROGNOSI - DATI DIAGNOSI<br></tr>"
+    +"<tr><b>DATI PROGNOSI - DATI DIAGNOSI</b><br></tr>"
     +"<tr>Il lavoratore dichiara di essere ammalato dal #DATAINIZIO# Trattasi di: #TIPOCERT#<br></tr>"
     +"<tr>Viene assegnata prognosi clinica a tutto il  #DATAFINE#<br></tr>"
     +"<tr>Cod. Nosologico #CODNOS# Descrizione #DESNOS#<br></tr>"
@@ -131,12 +131,12 @@ public class SendMail {
             ret = "Operazione non completata";
         }
         else {
-            this.msgText1 = createBody(certificatoData, this.doctorName, this.msgText1);
+            // The body is this mail's own, so the configured text stays the intro of the next one.
+            String body = createBody(certificatoData, this.doctorName, this.msgText1);
             this.subject = createSubject(certificatoData, this.doctorName);
 
-            // These are the JVM-wide system properties, so entries put here remain visible to
-            // later sends and to other code in the process.
-            Properties props = System.getProperties();
+            // A copy over the JVM-wide system properties, so entries put here stay with this send.
+            Properties props = new Properties(System.getProperties());
 
             props.put("mail.smtp.host", host);
             props.put("mail.smtp.port", port);
@@ -155,7 +155,7 @@ public class SendMail {
 
                 ((SMTPAuthenticator)auth).setCredentials(this.user, this.password);
 
-                session = Session.getDefaultInstance(props, auth);
+                session = Session.getInstance(props, auth);
             }
             else
                 session = Session.getInstance(props, null);
@@ -176,7 +176,7 @@ public class SendMail {
                 // ByteArrayDataSource encodes the text with the charset named in the type.
                 // Characters outside ISO-8859-1 cannot be represented in the sent body.
                 messagePart.setDataHandler(
-                        new DataHandler(new ByteArrayDataSource(this.msgText1, "text/html; charset=ISO-8859-1")));
+                        new DataHandler(new ByteArrayDataSource(body, "text/html; charset=ISO-8859-1")));
 
                 // The default subtype is mixed, which UtlMailContentFactory handles.
                 Multipart mp = new MimeMultipart();
@@ -225,10 +225,10 @@ public class SendMail {
             ret = "Operazione non completata";
         }
         else {
-            this.msgText1 =  "Backup del " + DateUtils.getDate();
+            String body =  "Backup del " + DateUtils.getDate();
             this.subject = "MedCert Backup";
 
-            Properties props = System.getProperties();
+            Properties props = new Properties(System.getProperties());
 
             props.put("mail.smtp.host", host);
             props.put("mail.smtp.port", port);
@@ -246,7 +246,7 @@ public class SendMail {
 
                 ((SMTPAuthenticator)auth).setCredentials(this.user, this.password);
 
-                session = Session.getDefaultInstance(props, auth);
+                session = Session.getInstance(props, auth);
             }
             else
                 session = Session.getInstance(props, null);
@@ -265,7 +265,7 @@ public class SendMail {
                 MimeBodyPart messagePart = new MimeBodyPart();
 
                 messagePart.setDataHandler(
-                        new DataHandler(new ByteArrayDataSource(this.msgText1, "text/html; charset=ISO-8859-1")));
+                        new DataHandler(new ByteArrayDataSource(body, "text/html; charset=ISO-8859-1")));
 
                 Multipart mp = new MimeMultipart();
 

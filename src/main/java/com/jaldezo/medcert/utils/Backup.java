@@ -82,9 +82,9 @@ public class Backup {
 			
 			List<String> lines = FileManager.readTextLinesFromFile(fileName);
 			
-			// If the first line is not the header, nothing is restored and only the message is
-			// set.
-			if (PazientiData.getHeader().equalsIgnoreCase(lines.get(0))) {
+			// If the file is empty or its first line is not the header, nothing is restored and
+			// only the message is set.
+			if (!lines.isEmpty() && PazientiData.getHeader().equalsIgnoreCase(lines.get(0))) {
 				
 				for (String line : lines) {
 					

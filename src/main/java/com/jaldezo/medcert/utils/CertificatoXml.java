@@ -713,10 +713,13 @@ public class CertificatoXml
 		{
 			if( xml.contains("ricevutaOk") )
 			{
-				// Lista certificati
+				// Lista certificati: the first piece is the reply's header, before any certificate
 				String certificati[] = xml.split("<datiCertificato");
-				for (String part : certificati)
+				// An OK reply is true, with or without certificates in it.
+				ret = true;
+				for (int i = 1; i < certificati.length; i++)
 				{
+					String part = certificati[i];
 					CertificatoData certificato = new CertificatoData();
 					
 					// Date a parte
@@ -736,9 +739,6 @@ public class CertificatoXml
 
 					// Inserimento in lista
 					list.add(certificato);
-					// split always returns at least one piece, so an OK reply that parses without
-					// an exception always returns true.
-					ret = true;
 				}
 			}
 			else if( xml.contains("ricevutaNonOk"))

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -89,7 +90,14 @@ public class Configuration
 		{
 			reader = new FileInputStream(getFileDir());
 			Properties props = new Properties();
-			props.load(reader);
+			try
+			{
+				props.load(reader);
+			}
+			finally
+			{
+				reader.close();
+			}
 			pin = props.getProperty(PIN);
 			doctorCF = props.getProperty(DOCTORCF);
 			nickname = props.getProperty(NICKNAME);
@@ -148,7 +156,7 @@ public class Configuration
 
 	/**
 	 * Writes every key, storing blanks as "", which isNotBlank treats as unset on the next load.
-	 * Returns false only when the file cannot be opened for writing.
+	 * Returns false when the file cannot be opened or written.
 	 */
 	public boolean save()
 	{
@@ -196,9 +204,21 @@ public class Configuration
 
 		try
 		{
-			props.save(new FileOutputStream(getFileDir()), "Props");
+			OutputStream writer = new FileOutputStream(getFileDir());
+			try
+			{
+				props.store(writer, "Props");
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch (FileNotFoundException e)
+		{
+			ret = false;
+		}
+		catch (IOException e)
 		{
 			ret = false;
 		}

@@ -33,12 +33,15 @@ public class FileManager {
 		StringBuffer content = new StringBuffer("");
 		if (fileName != null && context != null) {
 			FileInputStream inputFile = new FileInputStream(new File(fileName));
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputFile));
-			String line;
-			while ((line = br.readLine()) != null) {
-				content.append(line).append(LINE_SEPARATOR);
+			try {
+				BufferedReader br = new BufferedReader(new InputStreamReader(inputFile));
+				String line;
+				while ((line = br.readLine()) != null) {
+					content.append(line).append(LINE_SEPARATOR);
+				}
+			} finally {
+				inputFile.close();
 			}
-			inputFile.close();
 		}
 		return content;
 	}
@@ -51,12 +54,15 @@ public class FileManager {
 		List<String> content = new ArrayList<String>();
 		if (fileName != null) {
 			FileInputStream inputFile = new FileInputStream(new File(fileName));
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputFile));
-			String line;
-			while ((line = br.readLine()) != null) {
-				content.add(line);
+			try {
+				BufferedReader br = new BufferedReader(new InputStreamReader(inputFile));
+				String line;
+				while ((line = br.readLine()) != null) {
+					content.add(line);
+				}
+			} finally {
+				inputFile.close();
 			}
-			inputFile.close();
 		}
 		return content;
 	}
@@ -103,14 +109,18 @@ public class FileManager {
 
 		if (fileName != null && context != null) {
 			FileOutputStream fos = new FileOutputStream(new File(fileName));
-			fos.write(text.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(text.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
 	/**
-	 * Overwrites the app-private file byte by byte and closes the caller's input stream.
+	 * Overwrites the app-private file byte by byte and closes the caller's input stream, also
+	 * when reading or writing fails.
 	 */
 	public static void writeToFile(Context context, String fileName, InputStream inputStream)
 			throws
@@ -120,17 +130,18 @@ public class FileManager {
 			int c;
 
 			FileOutputStream outputFile = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-
-			c = inputStream.read();
-			while (c >= 0) {
-				outputFile.write(c);
+			try {
 				c = inputStream.read();
+				while (c >= 0) {
+					outputFile.write(c);
+					c = inputStream.read();
+				}
+
+				outputFile.flush();
+			} finally {
+				inputStream.close();
+				outputFile.close();
 			}
-
-			inputStream.close();
-
-			outputFile.flush();
-			outputFile.close();
 		}
 	}
 
@@ -155,6 +166,10 @@ public class FileManager {
 					ret = cursor.getString(column_index);
 				}
 			} catch (Exception e) {
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} else if ("file".equalsIgnoreCase(uri.getScheme())) {
 			ret = uri.getPath();

@@ -21,8 +21,16 @@ public class SDLocationUtil {
 		return ret;
 	}
 
+	/**
+	 * Returns the child folder of the MedCert folder, creating it when needed, or null, as
+	 * getDirectory, when external storage is missing or not writable.
+	 */
 	public static String getDirectory(String childDir) {
-		File dir = new File(getDirectory() + File.separator + childDir);
+		String parent = getDirectory();
+		if (parent == null) {
+			return null;
+		}
+		File dir = new File(parent + File.separator + childDir);
 		dir.mkdirs();
 		return dir.toString();
 	}

@@ -38,8 +38,9 @@ public class StringUtils {
 	}
 
 	/**
-	 * Blank or null input gives a one-element array holding s itself. Empty pieces between tokens
-	 * are kept but a trailing one is dropped: "a;;b;" gives ["a", "", "b"].
+	 * Blank or null input gives a one-element array holding s itself. Empty pieces before and
+	 * between tokens are kept but a trailing one is dropped: ";a;;b;" gives ["", "a", "", "b"].
+	 * An empty token does not split.
 	 */
 	public static String[] split(String s, String token) {
 
@@ -48,9 +49,9 @@ public class StringUtils {
 		if (isNotBlank(s)) {
 			int index  = s.indexOf(token);
 			int start = 0;
-			while (index >0) {
+			while (index >= 0 && token.length() > 0) {
 				ret.add(s.substring(start, index));
-				start = index + 1;
+				start = index + token.length();
 				index = s.indexOf(token, start);
 			}
 			

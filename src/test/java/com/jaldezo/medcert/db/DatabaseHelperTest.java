@@ -64,7 +64,14 @@ public class DatabaseHelperTest {
 		data.dataFine = "31-12-2026";
 		db.createOrUpdateCertificato(data);
 
+		data.reperibilitaCap = "05100";
+		data.codiceDiagnosi = "0088";
+		db.createOrUpdateCertificato(data);
+
 		CertificatoData read = db.getCertificate(data.codice);
+		// Text columns keep leading zeros.
+		assertEquals("05100", read.reperibilitaCap);
+		assertEquals("0088", read.codiceDiagnosi);
 		assertEquals("07-01-2026", read.dataInizio);
 		assertEquals("31-12-2026", read.dataFine);
 		assertNull(read.dataRicezione);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.jaldezo.medcert.TestSupport;
 import com.jaldezo.medcert.db.CertificatoData;
 import com.jaldezo.medcert.utils.Configuration;
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+
+import javax.mail.internet.MimeMultipart;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMailTest {
@@ -56,5 +60,39 @@ public class SendMailTest {
 		config.setOutHost("127.0.0.1");
 		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendBackup("", null));
 		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendCertificate(null, certificate()));
+	}
+
+	@Test
+	public void eachMailHasItsOwnBodyAndTheCurrentCredentials() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(3026, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.setUser("studio@example.org", "studio", "posta");
+		smtp.start();
+		try {
+			Configuration config = new Configuration(RuntimeEnvironment.getApplication());
+			config.setFrom("studio@example.org");
+			config.setOutHost("127.0.0.1");
+			config.setOutPort("3026");
+			config.setOutAuhthentication(true);
+			config.setUser("studio");
+			config.setPassword("posta");
+			config.setEmailText("Gentile paziente");
+			config.setDoctorName("Dott. Rossi");
+			SendMail mail = new SendMail(config);
+			CertificatoData other = certificate();
+			other.codiceFiscale = "VRDGPP80A01A944K";
+			assertEquals(SendMail.OPERATION_SUCCESSFULL, mail.sendCertificate("laura@example.org", certificate()));
+			assertEquals(SendMail.OPERATION_SUCCESSFULL, mail.sendBackup("studio@example.org", null));
+			assertEquals(SendMail.OPERATION_SUCCESSFULL, mail.sendCertificate("giuseppe@posta.it", other));
+			String body = ((MimeMultipart) smtp.getReceivedMessagesForDomain("posta.it")[0].getContent()).getBodyPart(0).getContent().toString();
+			assertTrue(body, body.contains("<html><body>Gentile paziente<br><br>"));
+			assertFalse(body, body.contains("BNCLRA80A41F205X"));
+
+			// A new password reaches the server on the next send.
+			smtp.getUserManager().getUser("studio").setPassword("nuova");
+			config.setPassword("nuova");
+			assertEquals(SendMail.OPERATION_SUCCESSFULL, new SendMail(config).sendCertificate("laura@example.org", certificate()));
+		} finally {
+			smtp.stop();
+		}
 	}
 }

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The request builders and reply parsers, against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatoXmlTest {
@@ -97,6 +100,9 @@ public class CertificatoXmlTest {
 		assertEquals(2, data.getErrorList().size());
 		assertEquals("107 - malattia - Valore non ammesso per agevolazioni: X", data.getErrorList().get(0));
 		assertEquals("103 - malattia - Data fine precedente alla data inizio", data.getErrorList().get(1));
+		// Stored as one ";"-joined text, the errors come back one by one, after a leading ";" too.
+		data.setErrori(";" + data.getErrori());
+		assertEquals("107 - malattia - Valore non ammesso per agevolazioni: X", data.getErrorList().get(1));
 
 		assertFalse(CertificatoXml.parseSendResponse(post(SendCertificate.TYPE_CERTIFICATO, "<soapenv:Envelope"), data));
 		assertEquals("Errore inaspettato: Richiesta non leggibile", data.getErrorList().get(0));
@@ -121,6 +127,22 @@ public class CertificatoXmlTest {
 		assertTrue(CertificatoXml.parseModifyResponse(post(SendCertificate.TYPE_RETTIFICA, xml), data));
 		assertEquals(id, data.codice);
 		assertEquals(DateUtils.reverseDate(DateUtils.getDate()), data.dataRettifica);
+	}
+
+	@Test
+	public void listReplyGivesTheWorkersCertificates() throws Exception {
+		CertificatoData data = sent();
+		CriteriaData criteria = new CriteriaData();
+		criteria.codiceFiscale = data.codiceFiscale;
+		criteria.pinCode = "1234567890";
+		List<CertificatoData> list = new ArrayList<CertificatoData>();
+		assertTrue(CertificatoXml.parseListResponse(post(SendCertificate.TYPE_LIST, CertificatoXml.list(criteria, CERT, config)), list));
+		boolean found = false;
+		for (CertificatoData listed : list) {
+			assertTrue(listed.codice != null && listed.dataInizio != null);
+			found |= listed.codice.equals(data.codice);
+		}
+		assertTrue(found);
 	}
 
 	@Test
