@@ -67,7 +67,7 @@ public class DisplayDataProActivity extends DisplayDataActivity {
         } else {
             showToast(DisplayUtils.getMessage(this, R.string.sendingMail));
             String result = new SendMail(config).sendCertificate(certificatoData.email, certificatoData);
-            if (SendMail.OPERATION_SUCCESSFULL.equals(result)) {
+            if (SendMail.OPERATION_SUCCESSFUL.equals(result)) {
                 showToast(DisplayUtils.getMessage(this, R.string.mailSent));
             } else {
                 showToast(DisplayUtils.getMessage(this, R.string.mailNotSent) + " " + result);

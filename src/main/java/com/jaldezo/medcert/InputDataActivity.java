@@ -135,7 +135,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		// annullaCertificatoRun run on the UI thread, because the worker threads below only post
 		// them back through a Handler. Relaxing the thread policy keeps API 11 and later from
 		// throwing NetworkOnMainThreadException there.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -1381,7 +1381,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 
 			String xmlData = CertificatoXml.send(certificatoData, certPath, new Configuration(getApplicationContext()));
 
-			String ret = invokeMirRemoteService(1, xmlData);
+			String ret = invokeMirRemoteService(SendCertificate.TYPE_CERTIFICATO, xmlData);
 
 			// Captured before parsing, because the parse receives certificatoData and may change
 			// codice. updateSentCertificato needs both the old and the new code.
@@ -1439,7 +1439,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 			String xmlData = CertificatoXml
 					.modify(certificatoData, certPath, new Configuration(getApplicationContext()));
 
-			String ret = invokeMirRemoteService(3, xmlData);
+			String ret = invokeMirRemoteService(SendCertificate.TYPE_RETTIFICA, xmlData);
 
 			String oldCode = certificatoData.codice;
 			if (CertificatoXml.parseModifyResponse(ret, certificatoData)) {
@@ -1543,7 +1543,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 			String certPath = FileManager.getFileDir(this.getApplicationContext(), "sanitelcf.cer").getAbsolutePath();
 
 			String xmlData = CertificatoXml.remove(certificatoData, certPath, new Configuration(getApplicationContext()));
-			String ret = invokeMirRemoteService(4, xmlData);
+			String ret = invokeMirRemoteService(SendCertificate.TYPE_ANNULLAMENTO, xmlData);
 
 			if (CertificatoXml.parseRemoveResponse(ret, certificatoData)) {
 				// Set only after the service confirms removal; it is cleared again on rejection
@@ -1664,7 +1664,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				InputStream in;
 				// WsType "0" selects the certservice resource; any other value, null included,
 				// selects certservicetest.
-				if ("0".equals(config.getWsType())) {
+				if (Configuration.WSTYPE_PROD.equals(config.getWsType())) {
 					in = getApplicationContext().getResources().openRawResource(R.raw.certservice);
 				} else {
 					in = getApplicationContext().getResources().openRawResource(R.raw.certservicetest);
@@ -1690,7 +1690,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		String xmlData = InterrogazioneLavoratoreXml.send(cfValue, new Configuration(getApplicationContext()), certPath);
 
 		try {
-			String response = invokeMirRemoteService(2, xmlData);
+			String response = invokeMirRemoteService(SendCertificate.TYPE_INTERROGAZIONE_LAVORATORE, xmlData);
 			String errore = InterrogazioneLavoratoreXml.parseSendResponse(response, certificatoData);
 
 			if (StringUtils.isNotBlank(errore)) {
@@ -1822,7 +1822,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 						public void run() {
 							Backup backup = new Backup(getApplicationContext());
 							backup.restorePazienti(fileToRestore);
-							if ("ok".equals(backup.getMessage()))
+							if (Backup.STATUS_OK.equals(backup.getMessage()))
 								progressDialog.setMessage("Restore eseguito con successo");
 							else
 								progressDialog.setMessage(backup.getMessage());
@@ -1861,7 +1861,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 						public void run() {
 							Backup backup = new Backup(getApplicationContext());
 							String fileName = backup.savePazienti();
-							if ("ok".equals(backup.getMessage())) {
+							if (Backup.STATUS_OK.equals(backup.getMessage())) {
 								Configuration config = new Configuration(getApplicationContext());
 								if (config.isMailClientEnabled()) {
 									// Delega l'invio della email all'applicazione esterna (client di posta)

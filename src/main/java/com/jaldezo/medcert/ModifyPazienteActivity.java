@@ -229,7 +229,7 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 
 		String xmlToSend = CertificatoXml.list(criteriaData, sanitelCertPath, config);
 		try {  
-			String response = this.invokeMirRemoteService(5, xmlToSend);
+			String response = this.invokeMirRemoteService(SendCertificate.TYPE_LIST, xmlToSend);
 
 			List<CertificatoData> listCertificate = new ArrayList<CertificatoData>();
 			// On a failed parse, the first entry carries the errors shown.
@@ -314,7 +314,7 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 				InputStream is = null;
 				// A ws type of "0" selects the production descriptor. Any other value, including
 				// null, selects the test one.
-				if ("0".equals(config.getWsType())) {
+				if (Configuration.WSTYPE_PROD.equals(config.getWsType())) {
 
 					is = this.getApplicationContext().getResources().openRawResource(R.raw.mirserviceprod);
 				}

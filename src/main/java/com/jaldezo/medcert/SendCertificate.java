@@ -69,7 +69,7 @@ public class SendCertificate {
 		
 		// Only wsType "0" selects production; any other value, null included, selects test. A
 		// wsaction outside 1..5 leaves action null.
-		if ("0".equals(this.config.getWsType())){
+		if (Configuration.WSTYPE_PROD.equals(this.config.getWsType())){
 			this.hostname = PROD_HOSTNAME;
 			this.wsUrl = HTTPS_PROD_URL;
 			if (TYPE_CERTIFICATO == wsaction){

@@ -38,8 +38,8 @@ public class SendMail {
      * The send methods return text equal to one of these values, or an exception message on
      * failure.
      */
-    public static final String OPERATION_SUCCESSFULL = "Operazione completata";
-    public static final String OPERATION_UNSUCCESSFULL = "Operazione non completata";
+    public static final String OPERATION_SUCCESSFUL = "Operazione completata";
+    public static final String OPERATION_UNSUCCESSFUL = "Operazione non completata";
 
     // register the content handlers for the MIME types used in the messages
     static {
@@ -125,10 +125,10 @@ public class SendMail {
      * or the host is empty.
      */
     public String sendCertificate(String to, CertificatoData certificatoData) {
-        String ret = "Operazione completata";
+        String ret = OPERATION_SUCCESSFUL;
         if (StringUtils.isEmpty(to) || StringUtils.isEmpty(this.from) ||
             StringUtils.isEmpty(this.host)) {
-            ret = "Operazione non completata";
+            ret = OPERATION_UNSUCCESSFUL;
         }
         else {
             // The body is this mail's own, so the configured text stays the intro of the next one.
@@ -219,10 +219,10 @@ public class SendMail {
      * attachFile sends that body with no attachments.
      */
     public String sendBackup(String to, List<String> attachFile) {
-        String ret = "Operazione completata";
+        String ret = OPERATION_SUCCESSFUL;
         if (StringUtils.isEmpty(to) || StringUtils.isEmpty(this.from) ||
             StringUtils.isEmpty(this.host)) {
-            ret = "Operazione non completata";
+            ret = OPERATION_UNSUCCESSFUL;
         }
         else {
             String body =  "Backup del " + DateUtils.getDate();

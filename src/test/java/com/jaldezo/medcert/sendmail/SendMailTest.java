@@ -56,10 +56,10 @@ public class SendMailTest {
 	public void sendingIsRefusedWithoutRecipientOrHost() {
 		Configuration config = new Configuration(RuntimeEnvironment.getApplication());
 		config.setFrom("studio@example.org");
-		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendBackup("laura@example.org", Collections.<String>emptyList()));
+		assertEquals(SendMail.OPERATION_UNSUCCESSFUL, new SendMail(config).sendBackup("laura@example.org", Collections.<String>emptyList()));
 		config.setOutHost("127.0.0.1");
-		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendBackup("", null));
-		assertEquals(SendMail.OPERATION_UNSUCCESSFULL, new SendMail(config).sendCertificate(null, certificate()));
+		assertEquals(SendMail.OPERATION_UNSUCCESSFUL, new SendMail(config).sendBackup("", null));
+		assertEquals(SendMail.OPERATION_UNSUCCESSFUL, new SendMail(config).sendCertificate(null, certificate()));
 	}
 
 	@Test
@@ -80,9 +80,9 @@ public class SendMailTest {
 			SendMail mail = new SendMail(config);
 			CertificatoData other = certificate();
 			other.codiceFiscale = "VRDGPP80A01A944K";
-			assertEquals(SendMail.OPERATION_SUCCESSFULL, mail.sendCertificate("laura@example.org", certificate()));
-			assertEquals(SendMail.OPERATION_SUCCESSFULL, mail.sendBackup("studio@example.org", null));
-			assertEquals(SendMail.OPERATION_SUCCESSFULL, mail.sendCertificate("giuseppe@posta.it", other));
+			assertEquals(SendMail.OPERATION_SUCCESSFUL, mail.sendCertificate("laura@example.org", certificate()));
+			assertEquals(SendMail.OPERATION_SUCCESSFUL, mail.sendBackup("studio@example.org", null));
+			assertEquals(SendMail.OPERATION_SUCCESSFUL, mail.sendCertificate("giuseppe@posta.it", other));
 			String body = ((MimeMultipart) smtp.getReceivedMessagesForDomain("posta.it")[0].getContent()).getBodyPart(0).getContent().toString();
 			assertTrue(body, body.contains("<html><body>Gentile paziente<br><br>"));
 			assertFalse(body, body.contains("BNCLRA80A41F205X"));
@@ -90,7 +90,7 @@ public class SendMailTest {
 			// A new password reaches the server on the next send.
 			smtp.getUserManager().getUser("studio").setPassword("nuova");
 			config.setPassword("nuova");
-			assertEquals(SendMail.OPERATION_SUCCESSFULL, new SendMail(config).sendCertificate("laura@example.org", certificate()));
+			assertEquals(SendMail.OPERATION_SUCCESSFUL, new SendMail(config).sendCertificate("laura@example.org", certificate()));
 		} finally {
 			smtp.stop();
 		}
