@@ -47,10 +47,10 @@ public class ETGPrinterDriver
         0x09
     };
     
-    private static final byte[] CMD_ENLARGE_WIDHT =
+    private static final byte[] CMD_ENLARGE_WIDTH =
     {
     };
-    private static final byte[] CMD_ENLARGE_WIDHT_T5 =
+    private static final byte[] CMD_ENLARGE_WIDTH_T5 =
     {
     };
     
@@ -133,7 +133,7 @@ public class ETGPrinterDriver
     
     private BluetoothDevice pairingDevice(boolean activate)
     {
-        BluetoothDevice resultado = null;
+        BluetoothDevice result = null;
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null)
         {
@@ -167,7 +167,7 @@ public class ETGPrinterDriver
                         {
                             if (name.equalsIgnoreCase(device.getName()))
                             {
-                                resultado = device;
+                                result = device;
                                 selectedDevice = device.getName();
                                 break;
                             }
@@ -176,7 +176,7 @@ public class ETGPrinterDriver
                 }
             }
         }
-        return (resultado);
+        return (result);
     }
     
     private void sendCommand(byte[] command)
@@ -270,13 +270,13 @@ public class ETGPrinterDriver
     {
         if (isT5())
         {
-            sendCommand(CMD_ENLARGE_WIDHT_T5);
+            sendCommand(CMD_ENLARGE_WIDTH_T5);
         }
         else if (amount >= 1 && amount <= 8)
         {
             Byte a = new Byte(String.valueOf(amount));
-            CMD_ENLARGE_WIDHT[2] = a;
-            sendCommand(CMD_ENLARGE_WIDHT);
+            CMD_ENLARGE_WIDTH[2] = a;
+            sendCommand(CMD_ENLARGE_WIDTH);
         }
     }
     

@@ -75,7 +75,7 @@ public class ConfigMailActivity extends Activity implements View.OnClickListener
 	this.password.setText(config.getPassword());
 
 	this.starttls.setChecked(config.isStarttls());
-	this.outAuth.setChecked(config.isOutAuhthentication());
+	this.outAuth.setChecked(config.isOutAuthentication());
 	this.googleAccount.setChecked(config.isGoogleAccountEnabled());
 
 	// When the device mail client is chosen, the SMTP controls are disabled but still show their
@@ -102,7 +102,7 @@ public class ConfigMailActivity extends Activity implements View.OnClickListener
 	    this.config.setPassword(password.getText().toString());
 
 	    this.config.setStarttls(starttls.isChecked());
-	    this.config.setOutAuhthentication(outAuth.isChecked());
+	    this.config.setOutAuthentication(outAuth.isChecked());
 	    this.config.setGoogleAccountEnabled(googleAccount.isChecked());
 	    this.config.save();
 	    finish();

@@ -143,17 +143,17 @@ public class ConfirmDataActivity extends Activity implements View.OnClickListene
      * 
      * @param group
      *            gruppo di controlli
-     * @param ids
+     * @param objectId
      *            ID oggetto interessato
      * @return editText
      */
-    private TextView getEditTextFromGroup(ViewGroup group, int ids) {
+    private TextView getEditTextFromGroup(ViewGroup group, int objectId) {
 	// Searches only the direct children of the group's first child, which must be a LinearLayout.
 	// It returns null when no child has the id.
 	TextView ret = null;
 	LinearLayout sub = (LinearLayout) group.getChildAt(0);
 	for (int i = 0; sub != null && i < sub.getChildCount(); i++) {
-	    if (ids == sub.getChildAt(i).getId()) {
+	    if (objectId == sub.getChildAt(i).getId()) {
 		ret = (TextView) sub.getChildAt(i);
 		break;
 	    }
@@ -166,13 +166,13 @@ public class ConfirmDataActivity extends Activity implements View.OnClickListene
      * 
      * @param group
      *            gruppo di elementi
-     * @param ids
+     * @param objectId
      *            ID elemento
      */
-    private void removeObjectFromGroup(ViewGroup group, int ids) {
+    private void removeObjectFromGroup(ViewGroup group, int objectId) {
 	// Removes only the first direct child with that id; nested views are not searched.
 	for (int i = 0; group != null && i < group.getChildCount(); i++) {
-	    if (ids == group.getChildAt(i).getId()) {
+	    if (objectId == group.getChildAt(i).getId()) {
 		group.removeView(group.getChildAt(i));
 		break;
 	    }
@@ -186,13 +186,13 @@ public class ConfirmDataActivity extends Activity implements View.OnClickListene
      *            padre
      * @param value
      *            valore del testo
-     * @param obj
+     * @param objectId
      *            identificativo dell'oggetto
      */
-    private void setValue(ViewGroup parent, String value, int obj) {
+    private void setValue(ViewGroup parent, String value, int objectId) {
 	// The id must exist inside the first child of parent, otherwise the lookup returns null and
 	// this call throws.
-	TextView ed = getEditTextFromGroup(parent, obj);
+	TextView ed = getEditTextFromGroup(parent, objectId);
 	ed.setText(value);
     }
 
@@ -201,13 +201,13 @@ public class ConfirmDataActivity extends Activity implements View.OnClickListene
      * 
      * @param value
      *            valore
-     * @param obj
+     * @param objectId
      *            oggetto
      */
-    private void setValue(String value, int obj) {
+    private void setValue(String value, int objectId) {
 	// Blank values leave the layout's default text in place.
 	if (StringUtils.isNotBlank(value)) {
-	    TextView ed = (TextView) findViewById(obj);
+	    TextView ed = (TextView) findViewById(objectId);
 	    ed.setText(value);
 	}
     }

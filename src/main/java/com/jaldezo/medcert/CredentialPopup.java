@@ -31,7 +31,7 @@ public class CredentialPopup {
 	}
 
 	private void showPopUp() {
-		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(parent);
+		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 
 		LayoutInflater inflater = parent.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.credentialpopuplayout, null);
@@ -54,13 +54,13 @@ public class CredentialPopup {
 		this.wsType.setSelection(Integer.parseInt(this.config.getWsType()));
 		
 		
-		helpBuilder.setView(layout);
-		helpBuilder.setTitle(parent.getApplicationContext().getResources()
+		builder.setView(layout);
+		builder.setTitle(parent.getApplicationContext().getResources()
 				.getString(R.string.configuration));
 		// With cancel disabled, back or a touch outside doesn't close the dialog; only the OK
 		// button does.
-		helpBuilder.setCancelable(false);
-		helpBuilder.setPositiveButton(parent.getApplicationContext()
+		builder.setCancelable(false);
+		builder.setPositiveButton(parent.getApplicationContext()
 				.getResources().getString(R.string.ok),
 
 		new DialogInterface.OnClickListener() {
@@ -91,8 +91,8 @@ public class CredentialPopup {
 			}
 		});
 
-		AlertDialog helpDialog = helpBuilder.create();
-		helpDialog.show();
+		AlertDialog credentialDialog = builder.create();
+		credentialDialog.show();
 	}
 
 }

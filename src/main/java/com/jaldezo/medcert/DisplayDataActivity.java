@@ -161,13 +161,13 @@ public class DisplayDataActivity extends Activity implements View.OnClickListene
         }
 
     }
-    private void setValue(ViewGroup group,String value,int obj) {
-        TextView object = getEditTextFromGroup(group, obj);
+    private void setValue(ViewGroup group,String value,int objectId) {
+        TextView object = getEditTextFromGroup(group, objectId);
         object.setText(value);
     }
 
-    private void setValue(String value,int obj) {
-        TextView object = (TextView)findViewById(obj);
+    private void setValue(String value,int objectId) {
+        TextView object = (TextView)findViewById(objectId);
         object.setText(value);
     }
 

@@ -962,7 +962,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				// Get the Uri of the selected file
 				Uri uri = data.getData();
 				String path = FileManager.getPath(this, uri);
-				Restore(path);
+				restore(path);
 			}
 		}
 	}
@@ -1588,7 +1588,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		showMessage(message);
 	}
 
-	public void onItemSelected(AdapterView<?> parent, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		// The spinner's parent is the inflated layout and its grandparent is the section group.
 		// That group's tag (set in onCreate and on expand) is the layout id that tells residence
 		// from availability.
@@ -1727,7 +1727,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		return ret;
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// Nothing to do
 	}
 
@@ -1804,7 +1804,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void Restore(String fileName) {
+	private void restore(String fileName) {
 		final Handler mHandler = new Handler();
 		// Reassigns the shared field, so later sends reuse this dialog instead of the one built in
 		// onCreate.

@@ -56,7 +56,7 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 	 * Counts selection callbacks from both spinners; the first two, one from each spinner for the
 	 * selection initScreen makes, are ignored.
 	 */
-	private int onItemSelected = 0;
+	private int selectionCount = 0;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -343,8 +343,8 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 		// the key loaded at start.
 		if (!this.isModify) {
 
-			EditText isContraente = (EditText) this.findViewById(R.id.codiceFiscale);
-			pazienteData.codiceFiscale = StringUtils.getValue(isContraente.getEditableText());
+			EditText codiceFiscale = (EditText) this.findViewById(R.id.codiceFiscale);
+			pazienteData.codiceFiscale = StringUtils.getValue(codiceFiscale.getEditableText());
 		}
 
 		EditText nome = (EditText) this.findViewById(R.id.nome);
@@ -511,8 +511,8 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
 		// The counter never resets, so only the initial callback of each spinner is skipped.
-		onItemSelected ++;
-		if (onItemSelected > 2) {
+		selectionCount++;
+		if (selectionCount > 2) {
 
 			if (R.id.provincia == parent.getId()) {
 

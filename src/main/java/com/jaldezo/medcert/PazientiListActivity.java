@@ -58,17 +58,17 @@ public class PazientiListActivity extends Activity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final PazienteAdapter sAdapter = (PazienteAdapter)parent.getAdapter();
-		final PazientiData cert = (PazientiData)sAdapter.getItem(position);
+		final PazientiData paziente = (PazientiData)sAdapter.getItem(position);
 	        
 		// This reuses the extras this activity was started with, so it must be started with
 		// extras. All of them pass on to InputDataActivity together with the patient keys.
 		Bundle bundle = this.getIntent().getExtras();
         	if (bundle.containsKey("cf")){ bundle.remove("cf");}
-		bundle.putString("cf", cert.codiceFiscale);
+		bundle.putString("cf", paziente.codiceFiscale);
 		if (bundle.containsKey("nome")){ bundle.remove("nome");}
-		bundle.putString("nome", cert.nome);
+		bundle.putString("nome", paziente.nome);
 		if (bundle.containsKey("cognome")){ bundle.remove("cognome");}
-		bundle.putString("cognome", cert.cognome);
+		bundle.putString("cognome", paziente.cognome);
 			
 		final Intent newIntent = new Intent(getApplicationContext(),InputDataActivity.class);
 		// With CLEAR_TOP and finish, picking a patient closes this list, and Back does not come

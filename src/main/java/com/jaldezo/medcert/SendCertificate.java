@@ -111,10 +111,10 @@ public class SendCertificate {
 		try {
 
 			if (StringUtils.isEmpty(this.username)||StringUtils.isEmpty(this.password)){
-				if (this.config != null && this.config.getContex() != null){
+				if (this.config != null && this.config.getContext() != null){
 					// With a context the user sees a toast and nothing is sent; without one the
 					// missing credentials become an exception instead.
-					Toast.makeText(this.config.getContex(), this.config.getContex().getResources().getString(R.string.emptyCredentials), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this.config.getContext(), this.config.getContext().getResources().getString(R.string.emptyCredentials), Toast.LENGTH_SHORT).show();
 				}else{
 					throw new RuntimeException("Utente o password di comunicazione non configurati");
 				}

@@ -38,7 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final int SCHEMA_VERSION = 24;
 	
 	/**
-	 * This flag is static, so only the first helper built in the process runs syncronousOffMode.
+	 * This flag is static, so only the first helper built in the process runs synchronousOffMode.
 	 * Later instances skip it even though each one is a separate helper.
 	 */
 	private static boolean init = false;
@@ -54,14 +54,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		  this.context = context;
 		  // This opens the database during construction, so onCreate or onUpgrade may run here,
 		  // before the caller has used the helper at all.
-		  syncronousOffMode();
+		  synchronousOffMode();
 		  init = true;
 	}
 	
 	public DatabaseHelper(Context context) {
 		super(context, SDLocationUtil.getDirectory("db") + "/" + DATABASE_NAME, null, SCHEMA_VERSION);
 		this.context = context;
-		syncronousOffMode();
+		synchronousOffMode();
 		init = true;
 	}
 	
@@ -511,7 +511,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.insert("Regioni", null, v);
 	}
 	
-	private void syncronousOffMode() {
+	private void synchronousOffMode() {
 		 if(!init) {
 			 getReadableDatabase().execSQL("PRAGMA synchronous = 0;");
 		 

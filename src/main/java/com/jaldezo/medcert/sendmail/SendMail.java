@@ -54,7 +54,7 @@ public class SendMail {
     private String from;
     private String user;
     private String password;
-    private String msgText1;
+    private String emailText;
     private String subject;
     private String doctorName;
     private boolean starttls;
@@ -108,7 +108,7 @@ public class SendMail {
      * instance. The subject stays null until a send method sets it.
      */
     public SendMail(Configuration config) {
-        this.msgText1 = config.getEmailText();
+        this.emailText = config.getEmailText();
         this.from = config.getFrom();
         this.host = config.getOutHost();
         this.port = config.getOutPort();
@@ -117,7 +117,7 @@ public class SendMail {
         this.subject = null;
         this.starttls = config.isStarttls();
         this.doctorName = config.getDoctorName();
-        this.outAuthentication = config.isOutAuhthentication();
+        this.outAuthentication = config.isOutAuthentication();
     }
 
     /**
@@ -132,7 +132,7 @@ public class SendMail {
         }
         else {
             // The body is this mail's own, so the configured text stays the intro of the next one.
-            String body = createBody(certificatoData, this.doctorName, this.msgText1);
+            String body = createBody(certificatoData, this.doctorName, this.emailText);
             this.subject = createSubject(certificatoData, this.doctorName);
 
             // A copy over the JVM-wide system properties, so entries put here stay with this send.
@@ -324,8 +324,8 @@ public class SendMail {
         this.port = port;
     }
 
-    public void setMsgText1(String msgText1) {
-        this.msgText1 = msgText1;
+    public void setEmailText(String emailText) {
+        this.emailText = emailText;
     }
 
     public void setSubject(String subject) {

@@ -367,14 +367,14 @@ public class CertificatoXml
 		String ret = null;
 		
 		// Only the first occurrence of each marker counts, so callers split the message to reach
-		// later ones. Example: message "<a>x</a>" with start "<a>" and end "</a>" gives S = 0, E =
-		// 4 and substring(3, 4) = "x". Returns null when either marker is missing. If end comes
+		// later ones. Example: message "<a>x</a>" with start "<a>" and end "</a>" gives startIndex
+		// 0, endIndex 4 and substring(3, 4) = "x". Returns null when either marker is missing. If end comes
 		// before start, substring throws StringIndexOutOfBoundsException.
-		int S = message.indexOf(start);
-		int E = message.indexOf(end);
-		if( S >= 0 && E >= 0 )
+		int startIndex = message.indexOf(start);
+		int endIndex = message.indexOf(end);
+		if( startIndex >= 0 && endIndex >= 0 )
 		{
-			ret = message.substring(S + start.length(), E);
+			ret = message.substring(startIndex + start.length(), endIndex);
 		}
 		
 		return ret;
@@ -384,7 +384,7 @@ public class CertificatoXml
 	 * Search dates are inserted as given, without DateUtils conversion, and each blank one drops
 	 * its element.
 	 */
-	public static String list( CriteriaData criteraData, String keyStorePath, Configuration config )
+	public static String list( CriteriaData criteriaData, String keyStorePath, Configuration config )
 	{
 		String template = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:cert=\"http://cert.sanita.finanze.it/\">" +
 			   "   <soapenv:Header/>" + 
@@ -404,7 +404,7 @@ public class CertificatoXml
 			   "   \t</soapenv:Body>" +
 			   "   </soapenv:Envelope>";
 
-		CypherData crypto = new CypherData(criteraData.pinCode, criteraData.codiceFiscale);
+		CypherData crypto = new CypherData(criteriaData.pinCode, criteriaData.codiceFiscale);
 		
 		try
 		{
@@ -421,10 +421,10 @@ public class CertificatoXml
 			template = template.replaceFirst("#CODASL", escapeXml(AslData.getCodeFromItem(config.getAsl()).toString()) );
 
 			// Date di ricerca
-			if( StringUtils.isNotBlank(criteraData.dataInizio) )
+			if( StringUtils.isNotBlank(criteriaData.dataInizio) )
 			{
 				// Date di ricerca valorizzate
-				template = template.replaceFirst("#DATINIZIO", escapeXml(criteraData.dataInizio));
+				template = template.replaceFirst("#DATINIZIO", escapeXml(criteriaData.dataInizio));
 			}
 			else
 			{
@@ -432,10 +432,10 @@ public class CertificatoXml
 				template = template.replaceFirst("<dataInizioRicerca>#DATINIZIO</dataInizioRicerca>", " ");
 			}
 			
-			if( StringUtils.isNotBlank(criteraData.dataFine) )
+			if( StringUtils.isNotBlank(criteriaData.dataFine) )
 			{
 				// Date di ricerca valorizzate
-				template = template.replaceFirst("#DATFINE", escapeXml(criteraData.dataFine) );
+				template = template.replaceFirst("#DATFINE", escapeXml(criteriaData.dataFine) );
 
 			}
 			else

@@ -56,7 +56,7 @@ public class Configuration
 	private String			doctorName;
 	private String			from;
 	private String			emailText;
-	private String			ts_password;
+	private String			tsPassword;
 	private String			wsType;
 	private String			regione;
 	private String			asl;
@@ -64,7 +64,7 @@ public class Configuration
 	private String			outHost;
 	private String			password;
 	private String			outPort;
-	private String			outAuhthentication;
+	private String			outAuthentication;
 	private String			starttls;
 	private String			googleAccount;
 	private String			useMailClient;
@@ -101,7 +101,7 @@ public class Configuration
 			pin = props.getProperty(PIN);
 			doctorCF = props.getProperty(DOCTORCF);
 			nickname = props.getProperty(NICKNAME);
-			ts_password = props.getProperty(TS_PASSWORD);
+			tsPassword = props.getProperty(TS_PASSWORD);
 			wsType = props.getProperty(WSTYPE);
 			regione = props.getProperty(REGIONE);
 			asl = props.getProperty(ASL);
@@ -116,7 +116,7 @@ public class Configuration
 			outPort = props.getProperty(OUT_PORT);
 			user = props.getProperty(USER);
 			password = props.getProperty(PASSWORD);
-			outAuhthentication = props.getProperty(OUT_AUTH);
+			outAuthentication = props.getProperty(OUT_AUTH);
 			starttls = props.getProperty(STARTTLS);
 			googleAccount = props.getProperty(GOOGLE_ACCOUNT);
 			useMailClient = props.getProperty(MAIL_CLIENT);
@@ -134,7 +134,7 @@ public class Configuration
 		boolean ret = false;
 
 		// Either a pin or a doctorCF is enough, but the TS password is always required.
-		if ((StringUtils.isNotBlank(pin) || StringUtils.isNotBlank(doctorCF)) && StringUtils.isNotBlank(ts_password))
+		if ((StringUtils.isNotBlank(pin) || StringUtils.isNotBlank(doctorCF)) && StringUtils.isNotBlank(tsPassword))
 		{
 			ret = true;
 		}
@@ -170,7 +170,7 @@ public class Configuration
                                                                 : "");
 		
 		props.setProperty(TS_PASSWORD,
-		                  StringUtils.isNotBlank(ts_password) ? ts_password: "");
+		                  StringUtils.isNotBlank(tsPassword) ? tsPassword: "");
 		props.setProperty(WSTYPE, StringUtils.isNotBlank(wsType) ? wsType: "");
 		// A blank count is written as "0", matching the load default.
 		props.setProperty(CERT_NUMBER,
@@ -190,8 +190,8 @@ public class Configuration
 		props.setProperty(USER, StringUtils.isNotBlank(user) ? user: "");
 		props.setProperty(PASSWORD,
 		                  StringUtils.isNotBlank(password) ? password: "");
-		props.setProperty(OUT_AUTH, StringUtils.isNotBlank(outAuhthentication)
-		                                                        ? outAuhthentication
+		props.setProperty(OUT_AUTH, StringUtils.isNotBlank(outAuthentication)
+		                                                        ? outAuthentication
 		                                                        : "");
 		props.setProperty(STARTTLS, StringUtils.isNotBlank(starttls) ? starttls
 		                                                            : "");
@@ -244,9 +244,7 @@ public class Configuration
 	 */
 	public int getCertNumber()
 	{
-		int certNo = Integer.parseInt(certNumber);
-
-		return certNo;
+		return Integer.parseInt(certNumber);
 	}
 
 	/**
@@ -274,12 +272,12 @@ public class Configuration
 
 	public String getTSPassword()
 	{
-		return ts_password;
+		return tsPassword;
 	}
 
 	public void setTSPassword(String password)
 	{
-		this.ts_password = password;
+		this.tsPassword = password;
 	}
 	
 	public String getWsType()
@@ -294,11 +292,6 @@ public class Configuration
 			this.wsType = wsType;
 		else
 			this.wsType = WSTYPE_PROD;
-	}
-	
-	public Context getContex()
-	{
-		return this.context;
 	}
 	
 	public String getRegione()
@@ -336,9 +329,9 @@ public class Configuration
 		return doctorName;
 	}
 
-	public void setDoctorName(String deviceName)
+	public void setDoctorName(String doctorName)
 	{
-		this.doctorName = deviceName;
+		this.doctorName = doctorName;
 	}
 
 	public String getFrom()
@@ -415,17 +408,17 @@ public class Configuration
 		return context;
 	}
 
-	public boolean isOutAuhthentication()
+	public boolean isOutAuthentication()
 	{
-		return StringUtils.equalsIgnoreCase(outAuhthentication, OUT_AUTH_ON);
+		return StringUtils.equalsIgnoreCase(outAuthentication, OUT_AUTH_ON);
 	}
 
-	public void setOutAuhthentication(boolean useOutAuhthentication)
+	public void setOutAuthentication(boolean useOutAuthentication)
 	{
-		this.outAuhthentication = OUT_AUTH_OFF;
-		if (useOutAuhthentication)
+		this.outAuthentication = OUT_AUTH_OFF;
+		if (useOutAuthentication)
 		{
-			this.outAuhthentication = OUT_AUTH_ON;
+			this.outAuthentication = OUT_AUTH_ON;
 		}
 	}
 

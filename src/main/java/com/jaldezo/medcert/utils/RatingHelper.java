@@ -233,16 +233,16 @@ public class RatingHelper {
 
 		final String appTitle = mContext.getString(R.string.app_name);
 
-		LayoutInflater inflatter = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout rateView = (RelativeLayout) inflatter.inflate(R.layout.app_rate_dialog, null, false);
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		RelativeLayout rateView = (RelativeLayout) inflater.inflate(R.layout.app_rate_dialog, null, false);
 
 		TextView rateDesc = (TextView) rateView.findViewById(R.id.rating_description);
 		rateDesc.setText("Se trova utile l'applicazione " + appTitle
 				+ ", per favore inserisca un giudizio e un voto. Grazie per il Suo supporto!");
 
-		Button b1 = (Button) rateView.findViewById(R.id.rating_ratebtn);
-		b1.setText("Vota " + appTitle);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rateButton = (Button) rateView.findViewById(R.id.rating_ratebtn);
+		rateButton.setText("Vota " + appTitle);
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) {
@@ -259,9 +259,9 @@ public class RatingHelper {
 			}
 		});
 
-		Button b2 = (Button) rateView.findViewById(R.id.rating_remindbtn);
-		b2.setText("Ricordamelo piu' tardi");
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button remindButton = (Button) rateView.findViewById(R.id.rating_remindbtn);
+		remindButton.setText("Ricordamelo piu' tardi");
+		remindButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) {
@@ -275,9 +275,9 @@ public class RatingHelper {
 			}
 		});
 
-		Button b3 = (Button) rateView.findViewById(R.id.rating_nothanksbtn);
-		b3.setText("No grazie/Ho gia' votato");
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button noThanksButton = (Button) rateView.findViewById(R.id.rating_nothanksbtn);
+		noThanksButton.setText("No grazie/Ho gia' votato");
+		noThanksButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) {

@@ -72,7 +72,7 @@ public class SendMailTest {
 			config.setFrom("studio@example.org");
 			config.setOutHost("127.0.0.1");
 			config.setOutPort("3026");
-			config.setOutAuhthentication(true);
+			config.setOutAuthentication(true);
 			config.setUser("studio");
 			config.setPassword("posta");
 			config.setEmailText("Gentile paziente");

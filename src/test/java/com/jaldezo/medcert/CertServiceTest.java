@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Sending, correcting and cancelling certificates through the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CertServiceJobsTest {
+public class CertServiceTest {
 
 	private DatabaseHelper db;
 
