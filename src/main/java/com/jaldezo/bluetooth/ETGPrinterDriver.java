@@ -239,8 +239,7 @@ public class ETGPrinterDriver
         }
         else if (amount >= 1 && amount <= 8)
         {
-            Byte a = new Byte(String.valueOf(amount));
-            CMD_ENLARGE_HEIGHT[2] = a;
+            CMD_ENLARGE_HEIGHT[2] = (byte) amount;
             sendCommand(CMD_ENLARGE_HEIGHT);
         }
     }
@@ -274,8 +273,7 @@ public class ETGPrinterDriver
         }
         else if (amount >= 1 && amount <= 8)
         {
-            Byte a = new Byte(String.valueOf(amount));
-            CMD_ENLARGE_WIDTH[2] = a;
+            CMD_ENLARGE_WIDTH[2] = (byte) amount;
             sendCommand(CMD_ENLARGE_WIDTH);
         }
     }
@@ -289,8 +287,7 @@ public class ETGPrinterDriver
         }
         else if (amount >= 1 && amount <= 8)
         {
-            Byte a = new Byte(String.valueOf(amount));
-            CMD_ENLARGE_WIDTH_AND_HEIGHT[2] = a;
+            CMD_ENLARGE_WIDTH_AND_HEIGHT[2] = (byte) amount;
             sendCommand(CMD_ENLARGE_WIDTH_AND_HEIGHT);
         }
     }
@@ -438,32 +435,15 @@ public class ETGPrinterDriver
         {
             if (transData == 0x03)
             {
-                transData.intValue();
                 break;
-            }
-            if (i == 0)
-            {
-                transData.intValue();
-            }
-            if (i == 1)
-            {
-                transData.intValue();
             }
             if (i > 1 && i < 78)
             {
                 unTrackData += (char) transData.intValue();
             }
-            if (i == 78)
-            {
-                transData.intValue();
-            }
             if (i > 78 && i < 115)
             {
                 ouTrackData += (char) transData.intValue();
-            }
-            if (i == 115)
-            {
-                transData.intValue();
             }
             if (i > 115 && i < 219)
             {

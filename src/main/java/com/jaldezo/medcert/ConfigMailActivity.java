@@ -116,15 +116,14 @@ public class ConfigMailActivity extends Activity implements View.OnClickListener
 		for (Account account : mAccountManager.getAccounts()) {
 		    if (account.type.equalsIgnoreCase("com.google")) {
 
-			String GMAIL_ACCOUNT = account.name;
-			this.from.setText(GMAIL_ACCOUNT);
+			this.from.setText(account.name);
 			// Preset for the first matching account: port 587 with STARTTLS and authentication,
 			// and both the sender and the user set to the account name.
 			this.outHost.setText("smtp.gmail.com");
 			this.outAuth.setChecked(true);
 			this.starttls.setChecked(true);
 			this.outPort.setText("587");
-			this.user.setText(GMAIL_ACCOUNT);
+			this.user.setText(account.name);
 			break;
 		    }
 		}

@@ -223,7 +223,6 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 
 		if (StringUtils.isNotBlank(certNumber)) {
 			// Estrae il certificato dal database
-			DatabaseHelper databaseHelper = new DatabaseHelper(this);
 			certificatoData = databaseHelper.getCertificate(certNumber);
 		}
 
@@ -1593,7 +1592,7 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 		// That group's tag (set in onCreate and on expand) is the layout id that tells residence
 		// from availability.
 		ViewParent vParent = parent.getParent();
-		ViewGroup vpParent = ((ViewGroup) vParent.getParent());
+		ViewGroup vpParent = (ViewGroup) vParent.getParent();
 
 		if (R.id.provincia == parent.getId()) {
 			// Only a Boolean true tag skips rebuilding the comune list. The tag is set back to
@@ -1617,11 +1616,10 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 				initComuneSpinner(vpParent, selectedItem, comune);
 			}
 
-			Boolean b = false;
-			parent.setTag(b);
+			parent.setTag(false);
 		} else if (R.id.comune == parent.getId()) {
 			Spinner comune = (Spinner) parent;
-			EditText cap = getEditTextFromGroup((ViewGroup) vParent.getParent(), R.id.cap);
+			EditText cap = getEditTextFromGroup(vpParent, R.id.cap);
 			// Selecting a comune overwrites the CAP field with the value the database holds for
 			// it.
 			cap.setText(databaseHelper.getCap((String) comune.getSelectedItem()));
@@ -1865,15 +1863,15 @@ public class InputDataActivity extends Activity implements View.OnClickListener,
 								Configuration config = new Configuration(getApplicationContext());
 								if (config.isMailClientEnabled()) {
 									// Delega l'invio della email all'applicazione esterna (client di posta)
-									final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+									final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 									// The backup is addressed to the configured sender address.
 									String[] to = { config.getFrom() };
 									emailIntent.setType("text/html");
-									emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
-									emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "MedCert Backup");
-									emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Backup del " + DateUtils.getDate());
+									emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
+									emailIntent.putExtra(Intent.EXTRA_SUBJECT, "MedCert Backup");
+									emailIntent.putExtra(Intent.EXTRA_TEXT, "Backup del " + DateUtils.getDate());
 									Uri uri = Uri.parse("file://" + fileName);
-									emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+									emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 									startActivity(emailIntent);
 								} else {
 									// Procede con l'invio del backup direttamente tramite SendMail

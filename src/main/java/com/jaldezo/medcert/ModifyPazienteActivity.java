@@ -73,7 +73,7 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 		// If extras exist but hold no cf key, pazienteData stays null and isModify stays true.
 		if (bundle != null) {
 
-			String codiceFiscale = (String) bundle.getString(EXCHANGE_CF);
+			String codiceFiscale = bundle.getString(EXCHANGE_CF);
 			if (codiceFiscale != null) {
 
 				pazienteData = databaseHelper.getPaziente(codiceFiscale);
@@ -98,7 +98,7 @@ public class ModifyPazienteActivity extends Activity implements View.OnClickList
 		residenzaAbitualeGroup = (ViewGroup) this.findViewById(R.id.pazienteIndirizzoResidenza);
 		// The field lookup helpers treat the group's first child as the RelativeLayout holding the
 		// address fields. So the inflated view must be the group's first child.
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(residenzaAbitualeGroup.getContext());
+		LayoutInflater inflater = LayoutInflater.from(residenzaAbitualeGroup.getContext());
 		ViewGroup showAddress = (ViewGroup) inflater.inflate ( R.layout.indirizzo,null);
 		showAddress.removeView(showAddress.getChildAt(0));
 		residenzaAbitualeGroup.addView(showAddress);

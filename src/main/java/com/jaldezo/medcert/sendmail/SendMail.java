@@ -151,9 +151,9 @@ public class SendMail {
             if (this.outAuthentication) {
                 props.put("mail.smtp.auth", "true");
 
-                Authenticator auth = new SMTPAuthenticator();
+                SMTPAuthenticator auth = new SMTPAuthenticator();
 
-                ((SMTPAuthenticator)auth).setCredentials(this.user, this.password);
+                auth.setCredentials(this.user, this.password);
 
                 session = Session.getInstance(props, auth);
             }
@@ -242,9 +242,9 @@ public class SendMail {
             if (this.outAuthentication) {
                 props.put("mail.smtp.auth", "true");
 
-                Authenticator auth = new SMTPAuthenticator();
+                SMTPAuthenticator auth = new SMTPAuthenticator();
 
-                ((SMTPAuthenticator)auth).setCredentials(this.user, this.password);
+                auth.setCredentials(this.user, this.password);
 
                 session = Session.getInstance(props, auth);
             }

@@ -75,9 +75,8 @@ public class DateUtils
 			String[] dateParts = date.split(DATE_SEPARATOR);
 			if (dateParts.length == 3)
 			{
-				ret = new StringBuilder(dateParts[2] + DATE_SEPARATOR
-						+ dateParts[1] + DATE_SEPARATOR + dateParts[0])
-						.toString();
+				ret = dateParts[2] + DATE_SEPARATOR
+						+ dateParts[1] + DATE_SEPARATOR + dateParts[0];
 			}
 		}
 		return ret;

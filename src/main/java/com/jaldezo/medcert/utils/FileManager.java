@@ -78,7 +78,7 @@ public class FileManager {
 	public static URL getFileURL(Context context, String fileName) {
 		URL retFile = null;
 		if (fileName != null && context != null) {
-			android.net.Uri fileUri = Uri.fromFile(getFileDir(context, fileName));
+			Uri fileUri = Uri.fromFile(getFileDir(context, fileName));
 			try {
 				retFile = new URL(fileUri.toString());
 			} catch (MalformedURLException e) {

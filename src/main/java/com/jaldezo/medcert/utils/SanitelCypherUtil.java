@@ -7,13 +7,12 @@ import android.util.Base64;
 public class SanitelCypherUtil {
 
 	public static String encode(String input, String cert) throws Exception {
-		CifraRSA.RSAtools rsa = new CifraRSA.RSAtools();
+		RSAtools rsa = new RSAtools();
 		// ekey works as an out-parameter: the result is read from ekey[0] after the call.
 		byte ekey[][] = new byte[1][1];
 		rsa.Cifra_cf2(input, ekey, cert);
 		// DEFAULT inserts line breaks, unlike UtilityCF's NO_WRAP.
 		byte[] ret = Base64.encode(ekey[0], Base64.DEFAULT);
-		String retString = new String(ret);
-		return retString;
+		return new String(ret);
 	}
 }
